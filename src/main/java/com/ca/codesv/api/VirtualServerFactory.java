@@ -1,0 +1,29 @@
+package com.ca.codesv.api;
+
+import java.util.Iterator;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+
+public final class VirtualServerFactory {
+
+    private static ServiceLoader<VirtualServer> vss = ServiceLoader.load(VirtualServer.class);
+
+    @SuppressWarnings("unchecked")
+    public static VirtualServer getVirtualServer() {
+        final Iterator<VirtualServer> servers = vss.iterator();
+        if (!servers.hasNext()) {
+            throw new ServiceConfigurationError("Could not find a VirtualServer instance on the classpath.");
+        }
+        // Only the first provider is used. The loaded object serves as a prototype, and each call
+        // builds a fresh instance through its public no-arg constructor.
+        final VirtualServer prototype = servers.next();
+        final Class<? extends VirtualServer> instanceType = (Class<? extends VirtualServer>) prototype.getClass();
+        try {
+            final VirtualServer result = instanceType.newInstance();
+            return result;
+        } catch (Throwable ex) {
+            throw new ServiceConfigurationError("Could not instantiate VirtualServer: " + instanceType.getName(), ex);
+        }
+    }
+
+}

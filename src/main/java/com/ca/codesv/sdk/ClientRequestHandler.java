@@ -1,0 +1,6 @@
+package com.ca.codesv.sdk;
+
+public interface ClientRequestHandler
+{
+    void handleClientRequest(ClientRequest clientRequest);
+}
