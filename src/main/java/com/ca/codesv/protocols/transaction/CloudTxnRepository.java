@@ -72,9 +72,10 @@ public class CloudTxnRepository extends TxnRepository {
 
                 String unescaped = getTransactionsFromRepo(config, ruleRequest);
                 // The body must be a JSON array, or a JSONException aborts the whole lookup. The
-                // toString text of each element becomes the DSL of one transaction.
+                // JSON text of each element (a JSONObject, not toList's Map) becomes the DSL of one
+                // transaction.
                 JSONArray array = new JSONArray(unescaped);
-                for (Object object : array.toList()) {
+                for (Object object : array) {
                     // The rule must be a UseTransactionRule; any other TransactionRule fails here
                     // with ClassCastException.
                     transactions.add(new CloudRepoTransaction(object.toString(), ((UseTransactionRule) rule).getHttpsConfig()));
@@ -111,7 +112,7 @@ public class CloudTxnRepository extends TxnRepository {
 
             unescaped = getTransactionsFromRepo(ruleRequest);
             JSONArray array = new JSONArray(unescaped);
-            for (Object object : array.toList()) {
+            for (Object object : array) {
                 InvokerFactory.getInstance().invokeWithHttps(object.toString(), ((UseTransactionRule) rule).getHttpsConfig());
             }
         } catch (JSONException e) {

@@ -46,6 +46,11 @@ public class TxnRepoStoreBuilder {
         store.setVirtualServiceToUpload(this.virtualServiceToUpload);
         store.setProjectToUpload(this.projectToUpload);
         store.setExportDir(this.exportDir);
+        // The test class's CloudVirtualService annotation names the service unless uploadRrPairsTo
+        // gave one.
+        if (testInstance != null && this.virtualServiceToUpload == null) {
+            findNameOfCloudVirtualService(testInstance, store);
+        }
         return store;
     }
 

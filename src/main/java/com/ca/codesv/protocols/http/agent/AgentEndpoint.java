@@ -10,8 +10,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 
-import org.eclipse.jetty.util.BufferUtil;
-
 /**
  * Links the agent's client-side streams to a Jetty endpoint. On secure connections, bytes in both
  * directions pass through an SslServer instead of reaching the endpoint directly.
@@ -38,13 +36,11 @@ public class AgentEndpoint implements OutputStreamConsumer {
         if (connectionWrapper.isSecure()) {
             try {
                 // The SslServer writes into the pipe end, so its output is what getInputStream()
-                // returns. Its callback follows every data buffer with an empty one.
+                // returns.
                 sslServer = new SslServer(connectionWrapper.getHttpsConfiguration(), clientWriteStream, new OutputStreamConsumer() {
                     @Override
                     public void addInput(ByteBuffer data) {
                         endPoint.addInput(data);
-                        // An empty buffer is added after the data to trigger its consumption
-                        endPoint.addInput(BufferUtil.allocate(0));
                     }
 
                     @Override

@@ -1,6 +1,7 @@
 package com.ca.codesv.protocols.http.agent;
 
 import com.ca.codesv.protocols.http.HttpConnection;
+import com.ca.codesv.protocols.http.HttpConstants;
 import com.ca.codesv.protocols.http.HttpRequestTransformer;
 import com.ca.codesv.protocols.http.HttpResponseTransformer;
 import com.ca.codesv.protocols.transaction.bundler.HttpRrPairBundler;
@@ -62,7 +63,8 @@ public class HttpAgentProtocol implements Protocol<HttpConnection, GenericRespon
 
   @Override
   public Response buildSimpleResponse(String rsp) {
-    return getResponseBuilder().withBody(rsp).build();
+    return getResponseBuilder().withBody(rsp)
+        .withMetaDataEntry(HttpConstants.RESPONSE_HEADER_STATUS, "200").build();
   }
 
   @Override

@@ -32,6 +32,7 @@ public class HttpInterceptor implements Interceptor {
   private void registerHijacks() {
     try {
       agent.handleHijack("java.net.Socket", "setImpl", new SocketHijackBehavior());
+      agent.handleHijack("java.net.Socket", "createImpl", new SocketHijackBehavior());
       agent.handleHijack("java.net.InetAddress", "getAddressesFromNameService", new InetAddressHijackBehavior());
     } catch (AgentException e) {
       throw new RuntimeException("Cannot load initialize agent with HTTP Protocol.", e);

@@ -253,9 +253,11 @@ public class JettyEndPoint implements EndPoint {
   public void write(Callback callback, ByteBuffer... buffers) {
     logger.trace("write");
     try {
-      // Completes synchronously. The callback succeeds once flush returns, and an IOException goes
-      // to failed instead.
-      flush(buffers);
+      // Completes synchronously. flush takes at most 16184 bytes a call, so it is called until the
+      // buffers are drained; the callback then succeeds, and an IOException goes to failed instead.
+      while (!flush(buffers)) {
+        logger.trace("write: more data to flush");
+      }
       if (callback != null) {
         callback.succeeded();
       }
@@ -341,11 +343,12 @@ public class JettyEndPoint implements EndPoint {
   }
 
   /**
-   * Starts a new writer thread on every call. The thread writes to the stream passed here, not to
-   * the field of the same name.
+   * Starts a new writer thread on every call. The stream is also kept for shutdownOutput, which
+   * closes it so that the client reads the end of the connection.
    */
   public void setOutputStreamReference(OutputStream outputStreamReference) {
     logger.trace("setOutput");
+    this.outputStreamReference.set(outputStreamReference);
     Thread t = new Thread() {
 
       @Override

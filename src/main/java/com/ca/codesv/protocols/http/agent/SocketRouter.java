@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.SocketImpl;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.slf4j.Logger;
@@ -61,7 +62,16 @@ public class SocketRouter {
   }
 
   public void removeConnection(HttpConnection conn) {
-    boundSocketConnections.removeConnection(new HttpConnectionWrapper(conn));
+    HttpConnectionWrapper connection = new HttpConnectionWrapper(conn);
+    ConnectionHolder holder = boundSocketConnections.getConnectionHolder(connection.getHost(), connection.getPort());
+    boundSocketConnections.removeConnection(connection);
+    // Connections that clients keep alive end with the route, so their next request connects anew
+    // instead of reaching the removed handler.
+    for (EndPoint endPoint : localConnector.getConnectedEndPoints()) {
+      if (endPoint instanceof JettyEndPoint && ((JettyEndPoint) endPoint).getConnectionHolder() == holder) {
+        endPoint.close();
+      }
+    }
   }
 
   public void setTelemetry(SocketRouterTelemetry telemetry) {

@@ -8,8 +8,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketImpl;
@@ -45,10 +43,6 @@ public class WrapSocketImpl extends SocketImpl {
   private static Method refGetInetAddress;
   private static Method refGetPort;
   private static Method refGetLocalPort;
-  private static Method refGetSocket;
-  private static Method refSetSocket;
-  private static Method refGetServerSocket;
-  private static Method refSetServerSocket;
   private static Method refSetOption;
   private static Method refGetOption;
 
@@ -92,14 +86,6 @@ public class WrapSocketImpl extends SocketImpl {
       refGetPort.setAccessible(true);
       refGetLocalPort = SocketImpl.class.getDeclaredMethod("getLocalPort");
       refGetLocalPort.setAccessible(true);
-      refGetSocket = SocketImpl.class.getDeclaredMethod("getSocket");
-      refGetSocket.setAccessible(true);
-      refSetSocket = SocketImpl.class.getDeclaredMethod("setSocket", Socket.class);
-      refSetSocket.setAccessible(true);
-      refGetServerSocket = SocketImpl.class.getDeclaredMethod("getServerSocket");
-      refGetServerSocket.setAccessible(true);
-      refSetServerSocket = SocketImpl.class.getDeclaredMethod("setServerSocket", ServerSocket.class);
-      refSetServerSocket.setAccessible(true);
       // setOption and getOption are declared on the SocketOptions interface, not on SocketImpl.
       refSetOption = SocketOptions.class.getDeclaredMethod("setOption", int.class, Object.class);
       refSetOption.setAccessible(true);
@@ -196,11 +182,24 @@ public class WrapSocketImpl extends SocketImpl {
   }
 
   public void setOption(int optId, Object value) throws SocketException {
-    conditionallyInvokeMethodOnSocket(refSetOption, optId, value);
+    invokeOptionMethod(refSetOption, optId, value);
   }
 
   public Object getOption(int optId) throws SocketException {
-    return conditionallyInvokeMethodOnSocket(refGetOption, optId);
+    return invokeOptionMethod(refGetOption, optId);
+  }
+
+  /**
+   * The option methods of the real socket throw only SocketException.
+   */
+  private Object invokeOptionMethod(Method refMethod, Object... objects) throws SocketException {
+    try {
+      return conditionallyInvokeMethodOnSocket(refMethod, objects);
+    } catch (SocketException e) {
+      throw e;
+    } catch (IOException e) {
+      throw new SocketException(e.getMessage());
+    }
   }
 
   protected int available() throws IOException {
@@ -233,7 +232,7 @@ public class WrapSocketImpl extends SocketImpl {
    * Single gate for every pass-through call. Once the flag is set, the real socket receives no
    * further calls through here.
    */
-  private Object conditionallyInvokeMethodOnSocket(Method refMethod, Object... objects) {
+  private Object conditionallyInvokeMethodOnSocket(Method refMethod, Object... objects) throws IOException {
     if (!isVirtualized.get()) {
       return invokeMethodOnSocket(refMethod, objects);
     }
@@ -247,7 +246,7 @@ public class WrapSocketImpl extends SocketImpl {
     return null;
   }
 
-  private Object invokeMethodOnSocket(Method refMethod, Object... objects) {
+  private Object invokeMethodOnSocket(Method refMethod, Object... objects) throws IOException {
     if (logger.isTraceEnabled()) {
       logger.trace("Calling {} method on real socket with parameters: {}.",
               refMethod.getName(),
@@ -258,8 +257,12 @@ public class WrapSocketImpl extends SocketImpl {
     } catch (IllegalAccessException e) {
       logger.warn("Failed to access {} method", refMethod.getName(), e);
     } catch (InvocationTargetException e) {
-      // An exception thrown by the real socket arrives wrapped here. It is logged, not rethrown,
-      // and the caller gets null.
+      // An exception thrown by the real socket arrives wrapped here. An IOException (e.g. a
+      // refused connect) reaches the caller as without the wrapper; others are logged and the
+      // caller gets null.
+      if (e.getCause() instanceof IOException) {
+        throw (IOException) e.getCause();
+      }
       logger.warn("Failed to invoke {} method", refMethod.getName(), e);
     }
     return null;

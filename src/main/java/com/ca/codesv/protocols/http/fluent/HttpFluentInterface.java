@@ -372,6 +372,26 @@ public final class HttpFluentInterface {
     }
 
     /**
+     * Creates a matcher that accepts a JSON body only if it is equal to the given JSON body.
+     *
+     * @param jsonBody JSON body to comply with
+     * @return the matcher
+     */
+    public static Matcher<HttpPayload> equalsToJson(String jsonBody) {
+        return getEngineProvider().equalsToJson(jsonBody);
+    }
+
+    /**
+     * Creates a matcher that accepts a XML body only if it is equal to the given XML body.
+     *
+     * @param xmlBody XML body to comply with
+     * @return the matcher
+     */
+    public static Matcher<HttpPayload> equalsToXML(String xmlBody) {
+        return getEngineProvider().equalsToXML(xmlBody);
+    }
+
+    /**
      * Creates an accepting matcher for the given number.
      *
      * @param number value

@@ -25,7 +25,7 @@ public class JsonEqualsMatcher extends TypeSafeDiagnosingMatcher<HttpPayload> {
         if (item instanceof JsonHttpPayload) {
             // LENIENT allows extra fields in the actual body and ignores array order. The expected
             // string is parsed again on every match, so invalid JSON throws here.
-            return JSONCompare.compareJSON(((JsonHttpPayload) item).getJsonObject(), new JSONObject(expected), JSONCompareMode.LENIENT).passed();
+            return JSONCompare.compareJSON(new JSONObject(expected), ((JsonHttpPayload) item).getJsonObject(), JSONCompareMode.LENIENT).passed();
         } else {
             // A payload of the wrong type is a usage error, so it throws instead of returning
             // false.

@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.IOUtils;
@@ -78,12 +80,54 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
         }
     }
 
+    /**
+     * Writes the first line, one "name: value" line per metadata value (the entries shown in the
+     * first line left out), an empty line and the body bytes unchanged. Values holding two or more
+     * commas, or ending with one, are split again when the file is parsed.
+     *
+     * @param charset charset of the first line and header text, ASCII when null
+     */
     @Override
     public ByteBuffer generateFileData(T message, String charset) {
         StringBuffer firstLine = new StringBuffer();
         firstLine.append(generateFirstLine(message));
-        return null;
+        firstLine.append(NEW_LINE);
+        for (Map.Entry<String, String> entry : getMetadata(message).entries()) {
+            if (!isFirstLineEntry(entry.getKey())) {
+                firstLine.append(entry.getKey()).append(": ");
+                firstLine.append(entry.getValue() == null ? "" : entry.getValue()).append(NEW_LINE);
+            }
+        }
+        firstLine.append(NEW_LINE);
+
+        Charset headerCharset = charset == null ? HttpRawMessageWrapper.HEADER_CHARSET : Charset.forName(charset);
+        byte[] head = firstLine.toString().getBytes(headerCharset);
+        byte[] payload = getPayload(message);
+        int payloadLength = payload == null ? 0 : payload.length;
+        // FileParser writes the whole backing array, so the buffer is sized exactly.
+        ByteBuffer data = ByteBuffer.allocate(head.length + payloadLength);
+        data.put(head);
+        if (payload != null) {
+            data.put(payload);
+        }
+        data.flip();
+        return data;
     }
+
+    /**
+     * @return the metadata of the message, first-line entries included
+     */
+    protected abstract ListMultimap<String, String> getMetadata(T message);
+
+    /**
+     * @return the body bytes of the message, may be null
+     */
+    protected abstract byte[] getPayload(T message);
+
+    /**
+     * @return true for a metadata name that {@link #generateFirstLine} writes
+     */
+    protected abstract boolean isFirstLineEntry(String metaName);
 
     private void loadProperties(InputStream metadataStream) throws IOException {
         if (metadataStream != null) {

@@ -106,10 +106,10 @@ public class FileParser<T> {
     }
 
     protected String getPropertyPathFor(String path) {
-        // Example: "msg/a.txt" gives "msg/a.properties". String.replace changes every occurrence
-        // of the extension text in the path.
+        // Example: "msg/a.txt" gives "msg/a.properties". Only the extension at the end is
+        // replaced, so "json/a.json" gives "json/a.properties".
         String suffix = path.substring(path.lastIndexOf(".") + 1, path.length());
-        return path.replace(suffix, "properties");
+        return path.substring(0, path.length() - suffix.length()) + "properties";
     }
 
     protected String getGlobalPropertyFileFor(String path, String globalMetadataFileName) {

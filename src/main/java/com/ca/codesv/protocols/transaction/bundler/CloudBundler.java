@@ -110,8 +110,9 @@ public class CloudBundler {
     }
 
     /**
-     * Returns the first cloud repository whose project name equals the project to upload.
-     * Non-cloud repositories are skipped, and no match throws.
+     * Returns the first cloud repository whose project name equals the project to upload, or the
+     * first cloud repository when no project to upload is named (upload enabled by the
+     * cloud.repo.upload property). Non-cloud repositories are skipped, and no match throws.
      */
     private CloudTxnRepository findRepository(){
         TxnRepoStore store = TxnRepoStore.getInstance();
@@ -119,7 +120,7 @@ public class CloudBundler {
         for (Repository tempRepository : store.getProjects()) {
             if (tempRepository instanceof CloudTxnRepository) {
                 repository = (CloudTxnRepository) tempRepository;
-                if (repository.getProjectName().equals(store.getProjectToUpload())) {
+                if (store.getProjectToUpload() == null || repository.getProjectName().equals(store.getProjectToUpload())) {
                     return repository;
                 }
             }

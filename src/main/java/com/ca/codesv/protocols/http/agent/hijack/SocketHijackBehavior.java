@@ -4,6 +4,7 @@ import com.ca.codesv.agent.hijack.HijackBehavior;
 import com.ca.codesv.agent.hijack.HijackContext;
 import com.ca.codesv.agent.hijack.HijackMode;
 import com.ca.codesv.protocols.http.agent.SocketRouter;
+import com.ca.codesv.protocols.http.agent.WrapSocketImpl;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
@@ -11,6 +12,8 @@ import java.net.SocketImpl;
 
 /**
  * Runs after the hijacked Socket method and swaps the socket's impl for a router wrapper.
+ * {@code setImpl} covers sockets made by {@code new Socket()}; {@code createImpl} covers those made
+ * by {@code new Socket(Proxy)}, which sets its impl without calling {@code setImpl}.
  */
 public class SocketHijackBehavior implements HijackBehavior {
     @Override
@@ -30,7 +33,12 @@ public class SocketHijackBehavior implements HijackBehavior {
         }
         Field implField = clazz.getDeclaredField("impl");
         implField.setAccessible(true);
-        SocketImpl wrapped = routerObj.wrapSocket((SocketImpl) implField.get(socket));
+        SocketImpl impl = (SocketImpl) implField.get(socket);
+        // Both hijacked methods can run for one socket; it is wrapped once, and only when it has an impl.
+        if (impl == null || impl instanceof WrapSocketImpl) {
+            return null;
+        }
+        SocketImpl wrapped = routerObj.wrapSocket(impl);
         // The swap happens in place on this socket object through reflection.
         implField.set(socket, wrapped);
         return null;

@@ -146,13 +146,14 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
     @SuppressWarnings("unchecked")
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
 
-        // Class and Charset are matched by exact raw type. A field declared as a Charset subclass
-        // is not caught here and falls through to the runtime factory.
+        // Class is matched by exact raw type. Charset also takes its subclasses: Gson asks for the
+        // runtime class of a Charset field (e.g. sun.nio.cs.UTF_8), whose private fields Java 17
+        // does not let it reflect on.
         if (Class.class == type.getRawType()) {
             return (TypeAdapter<T>) new ClassAdapter();
         }
 
-        if (Charset.class == type.getRawType()) {
+        if (Charset.class.isAssignableFrom(type.getRawType())) {
             return (TypeAdapter<T>) new CharsetAdapter();
         }
 
@@ -168,8 +169,9 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
 
         if (RawBody.class.isAssignableFrom(type.getRawType())) {
             // Every RawBody type, whatever its declared class, is read and written with the
-            // delegate adapter for HttpRawBody.
-            return (TypeAdapter<T>) gson.getDelegateAdapter(matcherRuntimeTypeAdapterFactory, TypeToken.get(HttpRawBody.class));
+            // delegate adapter for HttpRawBody. The factory skipped must be one Gson holds (this
+            // one), or Gson asks this factory again and recurses without end.
+            return (TypeAdapter<T>) gson.getDelegateAdapter(this, TypeToken.get(HttpRawBody.class));
         }
 
         // Only a declared Iterable matches. A List or Collection field is not caught here.

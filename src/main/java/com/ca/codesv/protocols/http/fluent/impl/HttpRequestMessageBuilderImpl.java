@@ -157,7 +157,9 @@ public class HttpRequestMessageBuilderImpl extends AbstractHttpRequestMessageBui
     @Override
     public HttpRequestMessageBuilderImpl matchesPathParameter(String parameterName,
                                                               Matcher<String> parameterValueMatcher) {
-        return null;
+        // UrlParameterLoadingMatcher stores each {name} segment of the path in the attributes.
+        matchers.add(GenericMatchers.hasAttributeEntry(parameterName, parameterValueMatcher));
+        return this;
     }
 
     @Override

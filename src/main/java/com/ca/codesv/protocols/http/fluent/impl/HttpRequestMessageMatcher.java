@@ -70,7 +70,9 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                     }
                 }
             }
-        } catch (PayloadParsingException e) {
+        } catch (PayloadParsingException | IllegalArgumentException e) {
+            // An undecodable body, a bad charset name or a payload of another kind than the
+            // payload matcher reads (e.g. a text body for a JSON path) is a mismatch.
             logger.error(e.toString());
             mismatches.clear();
             return false;

@@ -60,7 +60,7 @@ public class HttpResponseMessageBuilderImpl extends HttpResponseMessageBuilder {
     @Override
     public HttpResponseMessageBuilder withBodyFile(String fileName) {
         RawResponse rawRequest;
-        rawRequest = (RawResponse) new FileParser<>().parseFile(fileName, new HttpResponseParser());
+        rawRequest = (RawResponse) new FileParser<RawResponse>().parseFile(fileName, new HttpResponseParser());
 
         String charset;
         try {

@@ -63,6 +63,10 @@ public class JsonLoadingMatcherAdapter extends TypeAdapter<JsonLoadingMatcher> {
             // These fields are looked up by name on the runtime classes of the chained matchers,
             // so those classes must declare them.
             Matcher innerJsonMatcher = (Matcher) FieldUtils.readField(jsonMatcher, "jsonMatcher", true);
+            // hasJsonPath without a value matcher wraps the inner matcher in DescribedAs as well.
+            if (innerJsonMatcher.getClass().getSimpleName().equals("DescribedAs")) {
+                innerJsonMatcher = (Matcher) FieldUtils.readField(innerJsonMatcher, "matcher", true);
+            }
             JsonPath jsonPath = (JsonPath) FieldUtils.readField(innerJsonMatcher, "jsonPath", true);
             Matcher resultMatcher = (Matcher) FieldUtils.readField(innerJsonMatcher, "resultMatcher", true);
 
