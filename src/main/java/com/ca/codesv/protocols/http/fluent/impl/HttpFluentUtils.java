@@ -2,6 +2,8 @@ package com.ca.codesv.protocols.http.fluent.impl;
 
 import com.ca.codesv.protocols.http.HttpConnection;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Splits the URLs given to the fluent API ({@code scheme://host[:port]/path[?query]}) into the
  * connection to virtualize and the path to match. The path may hold {@code *} and {@code {name}}
@@ -30,7 +32,7 @@ public final class HttpFluentUtils {
     public static String createPath(String url) {
         String rest = afterScheme(url);
         int pathStart = rest.indexOf('/');
-        int queryStart = indexOfAny(rest, "?#");
+        int queryStart = StringUtils.indexOfAny(rest, "?#");
         if (pathStart < 0 || (queryStart >= 0 && queryStart < pathStart)) {
             return "/";
         }
@@ -46,7 +48,7 @@ public final class HttpFluentUtils {
      */
     public static HttpConnection createConnection(String url) {
         String rest = afterScheme(url);
-        int authorityEnd = indexOfAny(rest, "/?#");
+        int authorityEnd = StringUtils.indexOfAny(rest, "/?#");
         String authority = authorityEnd < 0 ? rest : rest.substring(0, authorityEnd);
         int userInfoEnd = authority.lastIndexOf('@');
         if (userInfoEnd >= 0) {
@@ -82,14 +84,5 @@ public final class HttpFluentUtils {
     private static String afterScheme(String url) {
         int schemeEnd = url.indexOf(SCHEME_SEPARATOR);
         return schemeEnd < 0 ? url : url.substring(schemeEnd + SCHEME_SEPARATOR.length());
-    }
-
-    private static int indexOfAny(String text, String characters) {
-        for (int i = 0; i < text.length(); i++) {
-            if (characters.indexOf(text.charAt(i)) >= 0) {
-                return i;
-            }
-        }
-        return -1;
     }
 }
