@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Forwards written bytes to the consumer. write(byte[], int, int) also tracks Content-Length so
- * that an empty EOF buffer follows each complete request body.
+ * Forwards written bytes to the consumer. Every write goes through write(byte[], int, int), which
+ * also tracks Content-Length so that an empty EOF buffer follows each complete request body.
  */
 public class ConsumableOutputStream extends OutputStream {
 
@@ -39,7 +39,7 @@ public class ConsumableOutputStream extends OutputStream {
         if (logger.isTraceEnabled()) {
             logger.trace("write byte: {}", b);
         }
-        consumer.addInput(ByteBuffer.wrap(new byte[] { (byte) b}));
+        write(new byte[] { (byte) b}, 0, 1);
     }
 
     @Override
@@ -69,8 +69,9 @@ public class ConsumableOutputStream extends OutputStream {
 
         // For example, Content-Length 10 with 4 body bytes in the header write and 6 in the next
         // write reaches 10, so EOF is sent and the counters reset. With no Content-Length, both
-        // counts are 0 and EOF follows the first write.
-        if (actualBodyLength == expectedBodyLength) {
+        // counts are 0 and EOF follows the first write. Bytes beyond the body, such as a pipelined
+        // next request, end it as well.
+        if (actualBodyLength >= expectedBodyLength) {
             consumer.addInput(EOF);
             // reset
             expectedBodyLength = -1;
@@ -81,12 +82,12 @@ public class ConsumableOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b) throws IOException {
-        // This overload skips length tracking and chunking, and passes the array through whole.
+        // This overload goes through the same length tracking and chunking.
         if(logger.isTraceEnabled()) {
             logger.trace("write: {}", new String(b, Charset.forName("ASCII")));
         }
 
-      consumer.addInput(ByteBuffer.wrap(b));
+      write(b, 0, b.length);
     }
 
     @Override
@@ -128,9 +129,9 @@ public class ConsumableOutputStream extends OutputStream {
         // Content-Length tells where the current request ends, so that the next one on the
         // same connection (KEEP-ALIVE) is tracked separately.
         String pattern = ".*Content-Length:\\s*([^\\n\\r]*)";
-        // The header name matches case-sensitively. The value runs to the end of its line and must
-        // parse as an integer after trim.
-        Pattern headerPattern = Pattern.compile(pattern);
+        // The header name matches in any case, as HTTP header names do. The value runs to the end
+        // of its line and must parse as an integer after trim.
+        Pattern headerPattern = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher headerMatcher = headerPattern.matcher(request);
 
         if (headerMatcher.find()) {

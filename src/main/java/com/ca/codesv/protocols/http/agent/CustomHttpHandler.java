@@ -71,7 +71,7 @@ public class CustomHttpHandler extends DefaultHandler {
       logger.error("Cannot get a virtual service response.", e);
       response.setStatus(500);
       response.setContentType("text/plain; charset=ascii");
-      response.getWriter().println("Error occurred while processing simulated response - " + e.getMessage());
+      response.getOutputStream().println("Error occurred while processing simulated response - " + e.getMessage());
     }
   }
 
@@ -88,9 +88,8 @@ public class CustomHttpHandler extends DefaultHandler {
            continue;
          }
 
-         // setHeader replaces earlier values, so only the last value of a multi-valued key is
-         // kept.
-         response.setHeader(entry.getKey(), entry.getValue());
+         // addHeader keeps every value of a multi-valued key.
+         response.addHeader(entry.getKey(), entry.getValue());
       }
 
       return response;

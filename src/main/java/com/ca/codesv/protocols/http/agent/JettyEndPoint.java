@@ -14,7 +14,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.io.Connection;
 import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.io.EofException;
@@ -46,7 +45,8 @@ public class JettyEndPoint implements EndPoint {
 
   /**
    * Zero-length marker. ByteBuffer.equals compares only the remaining bytes, so any buffer with
-   * nothing remaining is treated as this marker in addInput.
+   * nothing remaining is treated as this marker in addInput. In outputQueue this very instance ends
+   * the output.
    */
   private static final ByteBuffer EOF = BufferUtil.allocate(0);
 
@@ -93,13 +93,10 @@ public class JettyEndPoint implements EndPoint {
   @Override
   public void shutdownOutput() {
     logger.trace("shutdownOutput");
-    OutputStream os;
 
-    outputShutdown.set(true);
-    os = outputStreamReference.get();
-
-    if (outputStreamReference != null) {
-      IOUtils.closeQuietly(os);
+    // The writer thread closes the stream after the output queued before, and then ends.
+    if (!outputShutdown.getAndSet(true)) {
+      outputQueue.add(EOF);
     }
   }
 
@@ -120,8 +117,8 @@ public class JettyEndPoint implements EndPoint {
   }
 
   /**
-   * open is cleared first so that any fill or flush racing with close throws. addInputEof only
-   * raises the flag and queues nothing.
+   * open is cleared first so that any fill or flush racing with close throws. addInputEof raises
+   * the flag and wakes a waiting reader, and queues nothing.
    */
   @Override
   public void close() {
@@ -140,7 +137,7 @@ public class JettyEndPoint implements EndPoint {
     }
 
     // fill never blocks. It takes at most one queued buffer per call and returns 0 when the queue
-    // is empty.
+    // is empty, or -1 when it is empty and the client's input has ended.
     if (!isOpen()) {
       throw new EofException("CLOSED");
     }
@@ -150,6 +147,8 @@ public class JettyEndPoint implements EndPoint {
     ByteBuffer in = inputQueue.poll();
     if (in != null) {
       filled += BufferUtil.append(buffer, in);
+    } else if (inputShutdown.get()) {
+      filled = -1;
     }
 
     if (logger.isTraceEnabled()) {
@@ -236,9 +235,9 @@ public class JettyEndPoint implements EndPoint {
     if (!fillCallbackReference.compareAndSet(null, callback)) {
       return false;
     }
-    // addInput notifies only for the EOF marker. Data queued before registration would otherwise
-    // wait until EOF.
-    if (inputQueue.size() > 0) {
+    // addInput notifies only for the EOF marker, and addInputEof for the end of input. Data or an
+    // end queued before registration would otherwise wait.
+    if (inputQueue.size() > 0 || inputShutdown.get()) {
       notifyFillCallback();
     }
     return true;
@@ -340,11 +339,12 @@ public class JettyEndPoint implements EndPoint {
   public void addInputEof() {
     logger.trace("input eof");
     inputShutdown.set(true);
+    notifyFillCallback();
   }
 
   /**
-   * Starts a new writer thread on every call. The stream is also kept for shutdownOutput, which
-   * closes it so that the client reads the end of the connection.
+   * Starts a new writer thread on every call. It ends when shutdownOutput has queued the end,
+   * closing the stream so that the client reads the end of the connection.
    */
   public void setOutputStreamReference(OutputStream outputStreamReference) {
     logger.trace("setOutput");
@@ -356,9 +356,9 @@ public class JettyEndPoint implements EndPoint {
         Thread.currentThread().setName("Writing-to-output-stream");
         try {
           ByteBuffer out;
-          // take blocks, and the queue never yields null. The loop ends only on an IOException or
-          // an interrupt.
-          while((out = outputQueue.take()) != null) {
+          // take blocks, and the queue never yields null. The loop ends on the end marker, an
+          // IOException or an interrupt.
+          while((out = outputQueue.take()) != EOF) {
             synchronized (outputStreamReference) {
               logger.trace("Writing response to OutputStream");
               // Queued buffers come from ByteBuffer.wrap over an exact-length array, so array()
@@ -367,6 +367,7 @@ public class JettyEndPoint implements EndPoint {
               outputStreamReference.flush();
             }
           }
+          outputStreamReference.close();
         } catch (IOException e) {
           logger.error("Failed to write output", e);
         } catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import java.net.SocketImpl;
 import java.net.SocketOptions;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.google.common.base.Throwables;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -171,10 +172,15 @@ public class WrapSocketImpl extends SocketImpl {
   }
 
   /**
-   * When virtualized, neither the real socket nor the endpoint is closed here.
+   * When virtualized, closing the client's output ends the request input of the endpoint. The real
+   * socket, created before connect, is closed either way.
    */
   protected void close() throws IOException {
-    conditionallyInvokeMethodOnSocket(refClose);
+    if (endpoint != null) {
+      endpoint.getOutputStream().close();
+      endpoint.getInputStream().close();
+    }
+    invokeMethodOnSocket(refClose);
   }
 
   protected void sendUrgentData(int data) throws IOException {
@@ -255,17 +261,14 @@ public class WrapSocketImpl extends SocketImpl {
     try {
       return refMethod.invoke(realSocket, objects);
     } catch (IllegalAccessException e) {
-      logger.warn("Failed to access {} method", refMethod.getName(), e);
+      throw new IOException("Failed to access " + refMethod.getName() + " method", e);
     } catch (InvocationTargetException e) {
-      // An exception thrown by the real socket arrives wrapped here. An IOException (e.g. a
-      // refused connect) reaches the caller as without the wrapper; others are logged and the
-      // caller gets null.
-      if (e.getCause() instanceof IOException) {
-        throw (IOException) e.getCause();
-      }
-      logger.warn("Failed to invoke {} method", refMethod.getName(), e);
+      // An exception thrown by the real socket arrives wrapped here. It reaches the caller as
+      // without the wrapper (e.g. a refused connect).
+      Throwables.throwIfInstanceOf(e.getCause(), IOException.class);
+      Throwables.throwIfUnchecked(e.getCause());
+      throw new IOException(e.getCause());
     }
-    return null;
   }
 
 }

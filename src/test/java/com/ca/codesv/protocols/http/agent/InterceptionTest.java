@@ -1,8 +1,10 @@
 package com.ca.codesv.protocols.http.agent;
 
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.forGet;
+import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.forPost;
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.okMessage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ca.codesv.engine.junit4.VirtualServerRule;
@@ -15,11 +17,16 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -124,6 +131,71 @@ public class InterceptionTest {
         } catch (ConnectException | UnknownHostException expected) {
             // the kept-alive connection ended with the rule; nothing listens on the real port
         }
+    }
+
+    @Test
+    public void responseHeadersAndLargeBodyArriveWhole() throws Exception {
+        String body = "x".repeat(40000);
+        forGet(ITEMS).doReturn(okMessage().withHeader("Set-Cookie", "a=1", "b=2").withStringBody(body));
+
+        HttpURLConnection connection = (HttpURLConnection) new URL(ITEMS).openConnection();
+        assertEquals(Set.of("a=1", "b=2"), new HashSet<>(connection.getHeaderFields().get("Set-Cookie")));
+        assertEquals(body.length(), read(connection.getInputStream()).length());
+    }
+
+    @Test
+    public void requestWrittenAsWholeArraysIsAnswered() throws Exception {
+        forPost(ITEMS).doReturn(okMessage().withStringBody("posted"));
+
+        AgentEndpoint endpoint = SocketRouter.INSTANCE.connect("agent.test", PORT);
+        endpoint.getOutputStream().write(("POST /items HTTP/1.1\r\nHost: agent.test\r\nContent-Type: text/plain\r\n"
+                + "Content-Length: 4\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        Thread.sleep(200);
+        endpoint.getOutputStream().write("body".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(readUntil(endpoint.getInputStream(), "posted").startsWith("HTTP/1.1 200"));
+        endpoint.getOutputStream().close();
+    }
+
+    @Test
+    public void closedConnectionsGetWholeResponseAndLeaveNoWriterThread() throws Exception {
+        String body = "x".repeat(50000);
+        forGet(ITEMS).doReturn(okMessage().withStringBody(body));
+        long before = writerThreads();
+        try (Socket socket = new Socket("agent.test", PORT)) {
+            socket.getOutputStream().write("GET /items HTTP/1.1\r\nHost: agent.test\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            readUntil(socket.getInputStream(), "\r\n0\r\n\r\n");
+        }
+        HttpURLConnection closing = (HttpURLConnection) new URL(ITEMS).openConnection();
+        closing.setRequestProperty("Connection", "close");
+        assertEquals(body.length(), read(closing.getInputStream()).length());
+        for (int wait = 0; wait < 50 && writerThreads() > before; wait++) {
+            Thread.sleep(100);
+        }
+        assertTrue(writerThreads() <= before);
+    }
+
+    private static long writerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("Writing-to-output-stream")).count();
+    }
+
+    /**
+     * Reads until the text ends with the given end; virtual sockets ignore read timeouts, so a
+     * response that never comes fails here after five seconds.
+     */
+    private static String readUntil(InputStream in, String end) throws Exception {
+        return CompletableFuture.supplyAsync(() -> {
+            StringBuilder text = new StringBuilder();
+            try {
+                int c;
+                while (text.indexOf(end, Math.max(0, text.length() - end.length())) < 0 && (c = in.read()) >= 0) {
+                    text.append((char) c);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return text.toString();
+        }).get(5, TimeUnit.SECONDS);
     }
 
     private static String read(InputStream in) throws IOException {
