@@ -9,6 +9,7 @@ import com.ca.codesv.sdk.transaction.Repository;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
@@ -57,7 +58,7 @@ public class CloudBundler {
                     logger.warn("No virtual service name provided for upload of RR pairs. Upload aborted!");
                     logger.warn("You need to use CloudVirtualService annotation on test class if you want to upload RR pairs!");
                 } else {
-                    httpPost.setEntity(new StringEntity(createRrPair(rawResponse, repository.getProjectName(), vsName)));
+                    httpPost.setEntity(new StringEntity(createRrPair(rawResponse, repository.getProjectName(), vsName), StandardCharsets.UTF_8));
                     httpPost.setHeader("Accept", "application/json");
                     httpPost.setHeader("Content-type", "application/json");
                     UsernamePasswordCredentials creds = new UsernamePasswordCredentials(repository.getUsername(), repository.getPassword());
@@ -86,13 +87,13 @@ public class CloudBundler {
                 logger.warn("There was a problem with uploading RR pairs:", e);
             }
             finally {
-                if (null != response) {
-                    try {
+                try {
+                    if (null != response) {
                         response.close();
-                        client.close();
-                    } catch (IOException e) {
-                        logger.warn("There was a problem when closing HTTP client:", e);
                     }
+                    client.close();
+                } catch (IOException e) {
+                    logger.warn("There was a problem when closing HTTP client:", e);
                 }
             }
         }

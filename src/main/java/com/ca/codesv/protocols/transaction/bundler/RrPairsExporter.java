@@ -113,7 +113,7 @@ public class RrPairsExporter {
     /**
      * Returns 0 for the first request with a given prefix, then 1, 2 and so on for later ones.
      */
-    private Integer getRequestNumber(String fileNamePrefix) {
+    private static synchronized Integer getRequestNumber(String fileNamePrefix) {
         Integer number = requestMap.get(fileNamePrefix);
         if (number == null) {
             requestMap.put(fileNamePrefix, 0);

@@ -58,7 +58,9 @@ public class ExportUtils {
             throw new RuntimeException("Export directory path is incorrect: " + exportDir);
         }
         File dir = new File(stubDirPath);
-        dir.mkdirs();
+        if (!dir.mkdirs() && !dir.isDirectory()) {
+            throw new RuntimeException("Cannot create stub directory: " + stubDirPath);
+        }
         return stubDirPath;
     }
 

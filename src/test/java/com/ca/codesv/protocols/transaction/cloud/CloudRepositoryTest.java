@@ -129,14 +129,14 @@ public class CloudRepositoryTest {
     @Test
     public void servedPairIsUploadedToNamedService() throws Exception {
         new TxnRepoStoreBuilder().uploadRrPairsTo("shop", "orders").build(this);
-        forGet("http://cloud.test/orders").doReturn(okMessage().withStringBody("order list"));
+        forGet("http://cloud.test/orders").doReturn(okMessage().withStringBody("order list 注文"));
 
-        assertEquals("order list", get("http://cloud.test/orders"));
+        assertEquals("order list 注文", get("http://cloud.test/orders"));
 
         String pair = new String(Files.readAllBytes(repositoryDir.resolve("shop/orders/rr-pair-0.json")),
                 StandardCharsets.UTF_8);
         assertThat(pair, containsString("\"request\":\"GET /orders"));
-        assertThat(pair, containsString("order list"));
+        assertThat(pair, containsString("order list 注文"));
         assertThat(pair, containsString("\"testClassName\":\"CloudRepositoryTest\""));
     }
 
