@@ -100,8 +100,10 @@ public final class GenericResponseBuilder implements ResponseBuilder {
             public Long apply(Response o) {
                 SecureRandom rnd = new SecureRandom();
                 // The result lies in [lowerBound, upperBound). For example, 100 and 200 give 100
-                // to 199. A new SecureRandom is created on every call.
-                return lowerBoundCopy + Math.abs(rnd.nextLong()) % (upperBoundCopy - lowerBoundCopy);
+                // to 199; equal bounds give that fixed delay. A new SecureRandom is created on every
+                // call.
+                return upperBoundCopy == lowerBoundCopy ? lowerBoundCopy
+                        : lowerBoundCopy + Math.abs(rnd.nextLong()) % (upperBoundCopy - lowerBoundCopy);
             }
         });
         return this;

@@ -130,8 +130,10 @@ public class Request {
     {
         Request copy = new Request();
         copy.operation = this.operation;
-        copy.body = new byte[this.body.length];
-        System.arraycopy(this.body, 0, copy.body, 0, this.body.length);
+        if (this.body != null) {
+            copy.body = new byte[this.body.length];
+            System.arraycopy(this.body, 0, copy.body, 0, this.body.length);
+        }
         copy.arguments = ArrayListMultimap.create(this.arguments);
         copy.attributes = ArrayListMultimap.create(this.attributes);
         copy.meta = ArrayListMultimap.create(this.meta);

@@ -23,6 +23,7 @@ import com.ca.codesv.sdk.GenericResponseBuilder;
 import com.ca.codesv.sdk.Interceptor;
 import com.ca.codesv.sdk.RawRequest;
 import com.ca.codesv.sdk.RawResponse;
+import com.ca.codesv.sdk.Request;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -154,6 +155,13 @@ public class EngineJobsTest {
         assertCloseTo(LocalDateTime.now().plusDays(1), parts[6]);
 
         assertEquals("200 " + magic, text(send("/users/7", "HEADER_X-Plain=1")));
+    }
+
+    @Test
+    public void requestWithoutBodyIsCopied() {
+        Request request = new Request();
+        request.setOperation("GET /x");
+        assertEquals(request, request.createCopy());
     }
 
     private static void assertCloseTo(LocalDateTime expected, String actual) {

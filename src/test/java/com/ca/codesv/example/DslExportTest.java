@@ -6,6 +6,7 @@ import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.isEqualTo;
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.matchesJsonPath;
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.matchesXPath;
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.okMessage;
+import static org.hamcrest.CoreMatchers.equalTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +82,22 @@ public class DslExportTest {
                 assertAnswers();
             }
         });
+    }
+
+    @Test
+    public void matcherHoldingANullIsExported() throws Throwable {
+        inFreshRule(new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                new TxnRepoStoreBuilder().enableExport(folder.getRoot().getPath()).build(DslExportTest.this);
+                forPost(BASE + "/list").matchesBodyPayload(matchesJsonPath("$.items", equalTo(Arrays.asList("pen", null))))
+                        .doReturn(okMessage());
+            }
+        });
+
+        File[] stubs = new File(folder.getRoot(), "stubs").listFiles();
+        String dsl = new String(Files.readAllBytes(stubs[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(dsl, dsl.contains("[\"pen\",null]"));
     }
 
     private void defineTransactions(String requestFile) {

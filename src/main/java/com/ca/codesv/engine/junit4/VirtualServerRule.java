@@ -42,15 +42,17 @@ public class VirtualServerRule extends ExternalResource implements VirtualServic
     @Override
     protected void after() {
         try {
-            // Verification runs first. If it throws, stop and resetAll are skipped, but the
-            // finally block still clears the static API instance.
-            verify();
+            try {
+                // Verification runs first. If it throws, stop and resetAll still run, and the
+                // outer finally block still clears the static API instance.
+                verify();
+            } finally {
+                logger.debug("Stopping virtual server");
+                virtualServer.stop();
 
-            logger.debug("Stopping virtual server");
-            virtualServer.stop();
-
-            logger.debug("Resetting virtual server");
-            virtualServer.resetAll();
+                logger.debug("Resetting virtual server");
+                virtualServer.resetAll();
+            }
         } finally {
             StaticApiProvider.getInstance().cleanApiInstance();
         }

@@ -93,6 +93,7 @@ public class HttpClientRequest implements ClientRequest {
     public boolean sendException(final Throwable throwable) {
         verifyNoThrowableSet();
         synchronized (responseLock) {
+            verifyNoThrowableSet();
             verifyNoResponseSet();
             
             this.throwable = throwable;

@@ -91,7 +91,7 @@ public class HttpRequestTransformer implements RequestTransformer {
 
         if(keys != null) {
             for(String key : keys) {
-                if(key.contains(prefix)) {
+                if(key.startsWith(prefix)) {
                     parsedMeta.putAll(key.substring(prefix.length()), meta.get(key));
                 }
             }

@@ -30,9 +30,8 @@ public class BasicAuthMatcher extends TypeSafeDiagnosingMatcher<String> {
         // For "Basic dXNlcjpwYXNz", substring(6) yields "dXNlcjpwYXNz", which decodes to
         // "user:pass".
         String auth = new String(Base64.decodeBase64(item.substring(6)), Charset.forName("UTF-8"));
-        // A password containing ':' gives more than two parts. "user:" gives one part, because
-        // split drops trailing empty strings. Both fall through to the decode failure.
-        String[] split = auth.split(":");
+        // Split at the first ':' only, so a password may contain ':' or be empty ("user:").
+        String[] split = auth.split(":", 2);
         if (split.length == 2) {
             usernameMatcher.describeMismatch(auth, mismatchDescription);
             passwordMatcher.describeMismatch(auth, mismatchDescription);

@@ -1,7 +1,6 @@
 package com.ca.codesv.protocols.http.matchers;
 
 import com.ca.codesv.protocols.http.fluent.HttpPayload;
-import com.ca.codesv.protocols.http.fluent.impl.payload.RawHttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.payload.XmlHttpPayload;
 
 import java.io.StringReader;
@@ -28,7 +27,7 @@ public class MultipartContainsMatcher extends TypeSafeDiagnosingMatcher<HttpPayl
 
     @Override
     protected boolean matchesSafely(HttpPayload item, Description mismatchDescription) {
-        if (item instanceof RawHttpPayload) {
+        if (item instanceof XmlHttpPayload) {
             Document document = ((XmlHttpPayload) item).getDocument();
             // normalizeDocument changes the payload's own document, not a copy.
             document.normalizeDocument();
@@ -49,7 +48,7 @@ public class MultipartContainsMatcher extends TypeSafeDiagnosingMatcher<HttpPayl
             }
         } else {
             // Payloads of other types throw instead of returning false.
-            throw new IllegalArgumentException("Object for matching of XPath wasn't object of class RawHttpPayload. It was: " + item.getClass());
+            throw new IllegalArgumentException("Object for matching of XPath wasn't object of class XmlHttpPayload. It was: " + item.getClass());
         }
     }
 

@@ -77,6 +77,8 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
             throw new MessageParsingException("Attempted to parse Request / Response stream, but there was an error reading it.", e);
         } finally {
             IOUtils.closeQuietly(bufferedStream);
+            IOUtils.closeQuietly(metadataStream);
+            IOUtils.closeQuietly(globalMetadataStream);
         }
     }
 
@@ -193,14 +195,14 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
     }
 
     private boolean isContinuationOfEntry(String lineContent) {
-        return !lineContent.contains(":") && previousLine.endsWith(",") &&
+        return !lineContent.contains(":") && previousLine != null && previousLine.endsWith(",") &&
                 (lineContent.contains("/") || lineContent.contains(";") || lineContent.contains("="));
     }
 
     private void parseHeaderEntry(String lineContent) {
         int keyEndIndex = lineContent.indexOf(":");
         if (keyEndIndex != -1) {
-            String metaName = lineContent.substring(0, keyEndIndex);
+            String metaName = lineContent.substring(0, keyEndIndex).trim();
             String valueString = lineContent.substring(keyEndIndex + 1, lineContent.length());
 
             // Values are split only if the line ends with a comma or has at least two commas. "X:

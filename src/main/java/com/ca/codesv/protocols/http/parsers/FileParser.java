@@ -92,8 +92,8 @@ public class FileParser<T> {
             output = new FileOutputStream(file);
             output.write(fileContent.array());
         } catch (Exception e) {
-            // Write errors are only logged, so callers get no signal of failure.
             logger.error("Error during saving file.", e);
+            throw new MessageParsingException("Error during saving file " + filePath, e);
         } finally {
             try {
                 if (output != null) {
@@ -107,7 +107,11 @@ public class FileParser<T> {
 
     protected String getPropertyPathFor(String path) {
         // Example: "msg/a.txt" gives "msg/a.properties". Only the extension at the end is
-        // replaced, so "json/a.json" gives "json/a.properties".
+        // replaced, so "json/a.json" gives "json/a.properties". A file name without a dot, as in
+        // "msg/a", gets ".properties" appended.
+        if (!new File(path).getName().contains(".")) {
+            return path + ".properties";
+        }
         String suffix = path.substring(path.lastIndexOf(".") + 1, path.length());
         return path.substring(0, path.length() - suffix.length()) + "properties";
     }

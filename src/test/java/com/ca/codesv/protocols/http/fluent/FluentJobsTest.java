@@ -70,6 +70,8 @@ public class FluentJobsTest {
         forGet(BASE + "/m").matchesCookie("c", "d").doReturn(okMessage().withStringBody("cookie"));
         forGet(BASE + "/auth").matchesBasicAuthorization("u", "p").doReturn(okMessage().withStringBody("basic"));
         forGet(BASE + "/auth").matchesAuthorization("Token t").doReturn(okMessage().withStringBody("token"));
+        forGet(BASE + "/auth").matchesBasicAuthorization("v", "p:q").doReturn(okMessage().withStringBody("colon"));
+        forGet(BASE + "/auth").matchesBasicAuthorization("w", "").doReturn(okMessage().withStringBody("no password"));
         forGet(BASE + "/absent").absentHeader("X-Kind").doReturn(okMessage().withStringBody("no header"));
         forGet(BASE + "/users/{id}").matchesPathParameter("id", "7").doReturn(okMessage().withStringBody("user 7"));
         forGet(BASE + "/files/*").doReturn(okMessage().withStringBody("file"));
@@ -87,6 +89,8 @@ public class FluentJobsTest {
         assertEquals("200 basic", call("GET", BASE + "/auth", null, "Authorization", "Basic dTpw"));
         assertEquals("200 token", call("GET", BASE + "/auth", null, "Authorization", "Token t"));
         assertEquals("404 Not found.", call("GET", BASE + "/auth", null, "Authorization", "Basic dTpx"));
+        assertEquals("200 colon", call("GET", BASE + "/auth", null, "Authorization", "Basic djpwOnE="));
+        assertEquals("200 no password", call("GET", BASE + "/auth", null, "Authorization", "Basic dzo="));
         assertEquals("200 no header", call("GET", BASE + "/absent", null));
         assertEquals("404 Not found.", call("GET", BASE + "/absent", null, "X-Kind", "a"));
         assertEquals("200 user 7", call("GET", BASE + "/users/7", null));

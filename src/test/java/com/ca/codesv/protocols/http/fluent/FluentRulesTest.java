@@ -22,8 +22,9 @@ public class FluentRulesTest {
 
     @Test
     public void invokedCountIsCheckedWhenTheRuleEnds() throws Throwable {
-        // A failed rule leaves its server running, so each run uses its own host.
         assertThrows(AssertionError.class, () -> callInRule("http://fluent-rule1.test/x", 1));
+        // A failed rule stops its server, so the next rule serves the same host afresh.
+        callInRule("http://fluent-rule1.test/x", 2);
         callInRule("http://fluent-rule2.test/x", 2);
         assertThrows(IllegalStateException.class, () -> forGet("http://fluent-rule2.test/x"));
     }

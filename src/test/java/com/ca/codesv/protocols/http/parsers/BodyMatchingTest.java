@@ -17,6 +17,7 @@ import com.ca.codesv.protocols.http.fluent.HttpPayload;
 import com.ca.codesv.protocols.http.fluent.impl.HttpRequestMessageMatcher;
 import com.ca.codesv.protocols.http.matchers.HttpMatchers;
 import com.ca.codesv.protocols.http.matchers.JsonLoadingMatcher;
+import com.ca.codesv.protocols.http.matchers.MultipartContainsMatcher;
 import com.ca.codesv.protocols.http.matchers.PlainTextLoadingMatcher;
 import com.ca.codesv.sdk.Request;
 import com.jayway.jsonpath.matchers.JsonPathMatchers;
@@ -87,6 +88,14 @@ public class BodyMatchingTest {
         assertTrue(matcher.matches(request("{\"a\":1}".getBytes(StandardCharsets.UTF_8), "application/json")));
         // Not JSON although it starts like it: handled as text.
         assertFalse(matcher.matches(request("{a".getBytes(StandardCharsets.UTF_8), "application/json")));
+    }
+
+    @Test
+    public void xmlComparingMatcherMissesOtherPayloads() {
+        HttpRequestMessageMatcher matcher = new HttpRequestMessageMatcher(new MultipartContainsMatcher("<a>1</a>"));
+
+        assertTrue(matcher.matches(request("<a>1</a>".getBytes(StandardCharsets.UTF_8), "application/xml")));
+        assertFalse(matcher.matches(request("{\"a\":1}".getBytes(StandardCharsets.UTF_8), "application/json")));
     }
 
     private static Request request(byte[] body, String contentType) {

@@ -5,15 +5,18 @@ import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.forPost;
 import static com.ca.codesv.protocols.http.fluent.HttpFluentInterface.okMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ca.codesv.engine.junit4.VirtualServerRule;
 import com.ca.codesv.protocols.http.HttpRawBody;
+import com.ca.codesv.protocols.http.exception.MessageParsingException;
 import com.ca.codesv.sdk.RawRequest;
 import com.ca.codesv.sdk.RawResponse;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ListMultimap;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -83,6 +86,24 @@ public class MessageFileTest {
         RawResponse back = new FileParser<RawResponse>().parseFile(file, new HttpResponseParser());
         assertEquals(meta, back.getMeta());
         assertArrayEquals(body, back.getRawBody().getPayload());
+    }
+
+    @Test
+    public void bodyRightAfterTheFirstLineIsParsed() throws Exception {
+        File file = folder.newFile("body.txt");
+        Files.write(file.toPath(), "POST /orders HTTP/1.1\nplain body".getBytes(StandardCharsets.UTF_8));
+
+        RawRequest request = new FileParser<RawRequest>().parseFile(file.getPath(), new HttpRequestParser());
+        assertEquals("plain body", new String(request.getRawBody().getPayload(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    public void failedWriteReachesTheCaller() throws Exception {
+        RawRequest request = new FileParser<RawRequest>().parseFile(REQUEST_FILE, new HttpRequestParser());
+        String file = folder.getRoot().getPath() + "/missing/copy.txt";
+
+        assertThrows(MessageParsingException.class,
+                () -> new FileParser<RawRequest>().generateFile(file, request, new HttpRequestParser(), "UTF-8"));
     }
 
     @Test

@@ -178,7 +178,7 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
         if (Iterable.class == type.getRawType()) {
             // Each element is read and written as a Matcher through the runtime factory.
             TypeAdapter<Iterable<Object>> iterableTypeAdapter = new IterableAdapter(matcherRuntimeTypeAdapterFactory.create(gson, TypeToken.get(Matcher.class)));
-            iterableTypeAdapter.nullSafe();
+            iterableTypeAdapter = iterableTypeAdapter.nullSafe();
             return (TypeAdapter<T>) iterableTypeAdapter;
         }
 

@@ -58,12 +58,13 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
                 mismatches.add(matcher);
             }
         }
+        HttpPayload payload = null;
         try {
             // The body is parsed only when payload matchers exist and all request matchers passed.
             // A failed method, path or header therefore never triggers parsing.
             if (!payloadMatchers.isEmpty() && mismatches.isEmpty()) {
                 String charset = ParserFactory.getCharset(item.getMeta());
-                HttpPayload payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
+                payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
                 for (Matcher<HttpPayload> matcher : payloadMatchers) {
                     if (!matcher.matches(payload)) {
                         mismatches.add(matcher);
@@ -81,9 +82,10 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
             return true;
         } else {
             for (Matcher mismatch : mismatches) {
-                // Each failed matcher adds a line of the form "<expected> BUT <actual>".
+                // Each failed matcher adds a line of the form "<expected> BUT <actual>", the actual
+                // being the parsed payload for a payload matcher.
                 mismatchDescription.appendText("\n").appendDescriptionOf(mismatch).appendText(" BUT ");
-                mismatch.describeMismatch(item, mismatchDescription);
+                mismatch.describeMismatch(payloadMatchers.contains(mismatch) ? payload : item, mismatchDescription);
             }
             mismatches.clear();
             return false;

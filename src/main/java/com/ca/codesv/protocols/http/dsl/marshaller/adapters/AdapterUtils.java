@@ -15,9 +15,9 @@ import java.util.Set;
 public class AdapterUtils {
 
     /**
-     * Copies objects and arrays recursively, keeping key order. Any other element is written as
-     * its string form, so the number 5 becomes "5". Does nothing when the writer or the element is
-     * null.
+     * Copies objects and arrays recursively, keeping key order. A JSON null is written as null; any
+     * other element is written as its string form, so the number 5 becomes "5". Does nothing when
+     * the writer or the element is null.
      */
     public static void writeJson(JsonWriter jsonWriter, JsonElement jsonElement) throws IOException {
         if (jsonWriter != null && jsonElement != null) {
@@ -37,6 +37,8 @@ public class AdapterUtils {
                     writeJson(jsonWriter, arrayElement);
                 }
                 jsonWriter.endArray();
+            } else if (jsonElement.isJsonNull()) {
+                jsonWriter.nullValue();
             } else {
                 jsonWriter.value(jsonElement.getAsString());
             }

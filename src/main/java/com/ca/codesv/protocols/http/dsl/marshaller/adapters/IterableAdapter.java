@@ -2,6 +2,7 @@ package com.ca.codesv.protocols.http.dsl.marshaller.adapters;
 
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -37,9 +38,8 @@ public class IterableAdapter<E> extends TypeAdapter<Iterable<E>> {
 
         jsonWriter.beginArray();
 
-        // Elements come from a fresh iteration of the source, so the iterable must allow being
-        // traversed more than once.
-        for (E e : iterable) {
+        // Elements come from the list filled above, so the source is traversed only once.
+        for (E e : targetElements) {
             elementTypeAdapter.write(jsonWriter, e);
         }
 
@@ -48,8 +48,11 @@ public class IterableAdapter<E> extends TypeAdapter<Iterable<E>> {
 
     @Override
     public Iterable<E> read(JsonReader jsonReader) throws IOException {
-        // Input must be an array. Unlike the write side, this method has no branch for a JSON
-        // null.
+        // Input must be an array or, as the write side writes for a null iterable, a JSON null.
+        if (jsonReader.peek() == JsonToken.NULL) {
+            jsonReader.nextNull();
+            return null;
+        }
         jsonReader.beginArray();
         Collection<E> elements = new ArrayList<E>();
 
