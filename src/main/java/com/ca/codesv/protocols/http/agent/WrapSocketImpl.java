@@ -20,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * SocketImpl that decides at connect time whether to use the real socket or a virtual endpoint.
- * Once virtualized, calls that would reach the real socket are skipped and return null.
+ * Once virtualized, calls that would reach the real socket, close aside, are skipped and return
+ * null.
  */
 public class WrapSocketImpl extends SocketImpl {
   private static final Logger logger = LoggerFactory.getLogger(WrapSocketImpl.class);
