@@ -285,8 +285,8 @@ public final class Agent {
     private final class Dispatcher implements BiFunction<Object, Object, Object> {
         @Override
         public Object apply(Object key, Object call) {
-            Object[] target = (Object[]) call;
-            return dispatch((String) key, target[0], (Object[]) target[1]);
+            Object[] selfAndArgs = (Object[]) call;
+            return dispatch((String) key, selfAndArgs[0], (Object[]) selfAndArgs[1]);
         }
     }
 

@@ -8,7 +8,6 @@ public final class VirtualServerFactory {
 
     private static ServiceLoader<VirtualServer> vss = ServiceLoader.load(VirtualServer.class);
 
-    @SuppressWarnings("unchecked")
     public static VirtualServer getVirtualServer() {
         final Iterator<VirtualServer> servers = vss.iterator();
         if (!servers.hasNext()) {
@@ -17,10 +16,9 @@ public final class VirtualServerFactory {
         // Only the first provider is used. The loaded object serves as a prototype, and each call
         // builds a fresh instance through its public no-arg constructor.
         final VirtualServer prototype = servers.next();
-        final Class<? extends VirtualServer> instanceType = (Class<? extends VirtualServer>) prototype.getClass();
+        final Class<? extends VirtualServer> instanceType = prototype.getClass();
         try {
-            final VirtualServer result = instanceType.newInstance();
-            return result;
+            return instanceType.newInstance();
         } catch (Throwable ex) {
             throw new ServiceConfigurationError("Could not instantiate VirtualServer: " + instanceType.getName(), ex);
         }

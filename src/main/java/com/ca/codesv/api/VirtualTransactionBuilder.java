@@ -13,7 +13,7 @@ import org.hamcrest.Matcher;
  */
 public interface VirtualTransactionBuilder <R extends ResponseBuilder> {
 
-    VirtualTransactionBuilder<R> usingRequestParser(Consumer<Request> requestDeComposer);
+    VirtualTransactionBuilder<R> usingRequestParser(Consumer<Request> requestParser);
 
     public VirtualTransactionBuilder<R> expectingInvocationCount(Matcher<Integer> expectation);
 

@@ -104,10 +104,10 @@ class IpvClientRequestHandler implements ClientRequestHandler {
     }
 
     private void scheduleResponses(RawRequest rawRequest, VirtualTransaction vtxn, ClientRequest client) {
-        List<RawResponse> prepareResponses = prepareResponses(rawRequest, vtxn);
+        List<RawResponse> rawResponses = prepareResponses(rawRequest, vtxn);
         // The bundler gets the whole list before any single response is scheduled.
-        protocol.getBundler().send(rawRequest, prepareResponses);
-        for (RawResponse rsp : prepareResponses) {
+        protocol.getBundler().send(rawRequest, rawResponses);
+        for (RawResponse rsp : rawResponses) {
             Runnable sender = getSender(client, rsp);
             scheduleResponse(rawRequest.getCreationTimestamp(), rsp.getDelay(), sender);
         }
@@ -118,7 +118,7 @@ class IpvClientRequestHandler implements ClientRequestHandler {
         ResponseTransformer protocolTransformer = protocol.getResponseTransformer();
 
         // take the stored copy of the request, handed to the filters
-        Request request = (Request) navigator.getCopyRequests().remove(protocol.getRequestTransformer().transform(rawRequest));
+        Request request = navigator.getCopyRequests().remove(protocol.getRequestTransformer().transform(rawRequest));
         List<Response> processedResponses = new ArrayList<>();
         // The filters work on copies, so the responses stored on the transaction stay unchanged
         // from one request to the next.
@@ -142,7 +142,7 @@ class IpvClientRequestHandler implements ClientRequestHandler {
     private RawResponse transformResponse(ResponseTransformer protocolTransformer, Response rsp) {
         // The raw response is given the source response's delay, and the scheduler reads the delay
         // from the raw response.
-        long delay = rsp.getDelay(); // store the value of rsp.getDelay()
+        long delay = rsp.getDelay();
         RawResponse rawRsp = protocolTransformer.transformResponse(rsp);
         rawRsp.setDelay(delay);
         return rawRsp;

@@ -95,11 +95,11 @@ class IpvConnectedServer<C extends Connection, R extends ResponseBuilder> implem
     public List<Verification> getVerifications() {
         // The reference carries the result out of the callback. The list is built while the read
         // action runs.
-        final AtomicReference<List<Verification>> list = new AtomicReference<>();
+        final AtomicReference<List<Verification>> verifications = new AtomicReference<>();
         vs.getThreadSafeAccessor().readAction(new Consumer<VirtualService>() {
             @Override
             public void accept(VirtualService input) {
-                list.set(Lists.newArrayList(Iterables.transform(vs.getVerifiedTransactions(), new Function<VirtualTransaction, Verification>() {
+                verifications.set(Lists.newArrayList(Iterables.transform(vs.getVerifiedTransactions(), new Function<VirtualTransaction, Verification>() {
                     @Override
                     public Verification apply(VirtualTransaction txn) {
                         return txn.getRequest();
@@ -107,7 +107,7 @@ class IpvConnectedServer<C extends Connection, R extends ResponseBuilder> implem
                 })));
             }
         });
-        return list.get();
+        return verifications.get();
     }
 
     @Override

@@ -13,13 +13,13 @@ public class LiveRequestVerifier implements VirtualTransactionStoreDelegate {
 
     @Override
     public void addVirtualTransaction(VirtualTransaction virtualTransaction) throws AssertionError{
-        int matchedTransactionsCount = liveRequestTracker.getMatchedRequestsCount(virtualTransaction);
-        boolean requestMatches = virtualTransaction.getRequest().expectedInvocationsMatcher().matches(matchedTransactionsCount);
+        int matchedRequestsCount = liveRequestTracker.getMatchedRequestsCount(virtualTransaction);
+        boolean requestMatches = virtualTransaction.getRequest().expectedInvocationsMatcher().matches(matchedRequestsCount);
         
         // If 1 request was expected and none matched, the message is "No matching requests found."
         // If 2 were expected and 1 matched, it is the count message. Expecting 0 with none matched
         // passes.
-        if (matchedTransactionsCount == 0 && !requestMatches) {
+        if (matchedRequestsCount == 0 && !requestMatches) {
             throw new AssertionError("No matching requests found.");
         }
         if (!requestMatches){
