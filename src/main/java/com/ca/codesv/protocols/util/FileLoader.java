@@ -10,10 +10,10 @@ public class FileLoader {
      * resource throws RuntimeException instead of returning null.
      */
     public static InputStream loadFileClsLoader(String file) throws IOException {
-        InputStream isr = ClassLoader.getSystemClassLoader().getResourceAsStream(file);
-        if(isr == null) {
+        InputStream inputStream = ClassLoader.getSystemClassLoader().getResourceAsStream(file);
+        if(inputStream == null) {
             throw new RuntimeException("Specified file doesn't exist: " + file);
         }
-        return isr;
+        return inputStream;
     }
 }

@@ -32,7 +32,7 @@ public class AgentEndpoint implements OutputStreamConsumer {
     public AgentEndpoint(JettyEndPoint endPoint) throws IOException {
         PipedOutputStream clientWriteStream = new PipedOutputStream();
         HttpConnectionWrapper connectionWrapper = endPoint.getConnectionHolder().getConnection();
-        OutputStream serverReadStream;
+        OutputStream serverOutputStream;
         if (connectionWrapper.isSecure()) {
             try {
                 // The SslServer writes into the pipe end, so its output is what getInputStream()
@@ -48,7 +48,7 @@ public class AgentEndpoint implements OutputStreamConsumer {
                         endPoint.addInputEof();
                     }
                 });
-                serverReadStream = sslServer.getOutputStream();
+                serverOutputStream = sslServer.getOutputStream();
                 sslServer.start();
             } catch (Exception e) {
                 throw new RuntimeException("SSL server cannot be initialized.", e);
@@ -56,12 +56,12 @@ public class AgentEndpoint implements OutputStreamConsumer {
         } else {
             // On plain connections the endpoint writes straight into the pipe read through
             // getInputStream().
-            serverReadStream = clientWriteStream;
+            serverOutputStream = clientWriteStream;
             sslServer = null;
         }
         
         this.endPoint = endPoint;
-        this.endPoint.setOutputStreamReference(serverReadStream);
+        this.endPoint.setOutputStreamReference(serverOutputStream);
         clientOutputStream = new ConsumableOutputStream(this);
         // As with any PipedInputStream, reading and writing this pipe from the same thread can
         // deadlock.

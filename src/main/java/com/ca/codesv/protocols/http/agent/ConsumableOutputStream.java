@@ -136,12 +136,12 @@ public class ConsumableOutputStream extends OutputStream {
 
         if (headerMatcher.find()) {
 
-            Pattern contentLengthPattern = Pattern.compile("\r?\n\r?\n");
-            Matcher contentLengthMatcher = contentLengthPattern.matcher(request);
+            Pattern headerEndPattern = Pattern.compile("\r?\n\r?\n");
+            Matcher headerEndMatcher = headerEndPattern.matcher(request);
 
-            if (contentLengthMatcher.find()) {
+            if (headerEndMatcher.find()) {
                 // First char after body start
-                int bodyStart = contentLengthMatcher.end();
+                int bodyStart = headerEndMatcher.end();
                 // Body bytes already present after the blank line count toward the body in this
                 // same write.
                 actualBodyLength += (buffer.length - bodyStart);

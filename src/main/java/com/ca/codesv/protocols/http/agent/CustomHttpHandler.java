@@ -69,7 +69,7 @@ public class CustomHttpHandler extends DefaultHandler {
       // Any failure, including Errors, becomes a 500 plain-text reply carrying the exception
       // message.
       logger.error("Cannot get a virtual service response.", e);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       response.setContentType("text/plain; charset=ascii");
       response.getOutputStream().println("Error occurred while processing simulated response - " + e.getMessage());
     }

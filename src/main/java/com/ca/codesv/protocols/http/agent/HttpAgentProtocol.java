@@ -62,8 +62,8 @@ public class HttpAgentProtocol implements Protocol<HttpConnection, GenericRespon
   }
 
   @Override
-  public Response buildSimpleResponse(String rsp) {
-    return getResponseBuilder().withBody(rsp)
+  public Response buildSimpleResponse(String responseBody) {
+    return getResponseBuilder().withBody(responseBody)
         .withMetaDataEntry(HttpConstants.RESPONSE_HEADER_STATUS, "200").build();
   }
 

@@ -188,8 +188,6 @@ public class JettyEndPoint implements EndPoint {
 
     byte[] data = extractData(out);
 
-    OutputStream os = outputStreamReference.get();
-
     if (logger.isTraceEnabled()) {
       logger.trace("flush output stream: {}", new String(data, "ASCII"));
     }
@@ -346,9 +344,9 @@ public class JettyEndPoint implements EndPoint {
    * Starts a new writer thread on every call. It ends when shutdownOutput has queued the end,
    * closing the stream so that the client reads the end of the connection.
    */
-  public void setOutputStreamReference(OutputStream outputStreamReference) {
+  public void setOutputStreamReference(OutputStream outputStream) {
     logger.trace("setOutput");
-    this.outputStreamReference.set(outputStreamReference);
+    this.outputStreamReference.set(outputStream);
     Thread t = new Thread() {
 
       @Override
@@ -359,15 +357,15 @@ public class JettyEndPoint implements EndPoint {
           // take blocks, and the queue never yields null. The loop ends on the end marker, an
           // IOException or an interrupt.
           while((out = outputQueue.take()) != EOF) {
-            synchronized (outputStreamReference) {
+            synchronized (outputStream) {
               logger.trace("Writing response to OutputStream");
               // Queued buffers come from ByteBuffer.wrap over an exact-length array, so array()
               // holds exactly the bytes to send.
-              outputStreamReference.write(out.array());
-              outputStreamReference.flush();
+              outputStream.write(out.array());
+              outputStream.flush();
             }
           }
-          outputStreamReference.close();
+          outputStream.close();
         } catch (IOException e) {
           logger.error("Failed to write output", e);
         } catch (InterruptedException e) {
