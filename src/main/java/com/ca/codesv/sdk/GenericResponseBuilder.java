@@ -93,8 +93,6 @@ public final class GenericResponseBuilder implements ResponseBuilder {
 
     public GenericResponseBuilder withRandomDelay(long lowerBound, long upperBound)
     {
-        final long lowerBoundCopy = lowerBound;
-        final long upperBoundCopy = upperBound;
         rsp.setDelayProvider(new Function<Response, Long>() {
             @Override
             public Long apply(Response o) {
@@ -102,8 +100,8 @@ public final class GenericResponseBuilder implements ResponseBuilder {
                 // The result lies in [lowerBound, upperBound). For example, 100 and 200 give 100
                 // to 199; equal bounds give that fixed delay. A new SecureRandom is created on every
                 // call.
-                return upperBoundCopy == lowerBoundCopy ? lowerBoundCopy
-                        : lowerBoundCopy + Math.abs(rnd.nextLong()) % (upperBoundCopy - lowerBoundCopy);
+                return upperBound == lowerBound ? lowerBound
+                        : lowerBound + Math.abs(rnd.nextLong()) % (upperBound - lowerBound);
             }
         });
         return this;

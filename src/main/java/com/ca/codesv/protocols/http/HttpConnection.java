@@ -49,8 +49,7 @@ public class HttpConnection implements Connection {
             httpsPort = 443;
         }
         // build runs here, so later changes to the same builder do not affect this connection.
-        HttpConnection httpConnection = new HttpConnection(host, httpsPort, httpsConfigurationBuilder.build());
-        return httpConnection;
+        return new HttpConnection(host, httpsPort, httpsConfigurationBuilder.build());
     }
 
     String getHost() {
@@ -116,8 +115,7 @@ public class HttpConnection implements Connection {
         private HttpsConfigurationBuilder(String secureProtocol) { this.secureProtocol = secureProtocol;}
 
         public static HttpsConfigurationBuilder secureProtocol(String secureProtocol) {
-            HttpsConfigurationBuilder builder = new HttpsConfigurationBuilder(secureProtocol);
-            return builder;
+            return new HttpsConfigurationBuilder(secureProtocol);
         }
 
         public HttpsConfigurationBuilder keystorePath(String keystorePath) {

@@ -37,9 +37,7 @@ public class HttpRawRequestBuilder {
         parse(httpRequest, metadata, rawBody);
 
         try {
-            // method
             metadata.put(HttpConstants.HTTP_METHOD, httpRequest.getMethod());
-            // uri
             metadata.put(HttpConstants.HTTP_URI, httpRequest.getRequestURI());
             // http version
             metadata.put(HttpConstants.HTTP_PROTOCOL, httpRequest.getProtocol());
@@ -111,15 +109,15 @@ public class HttpRawRequestBuilder {
         buffer.setLength(0);
         Enumeration<String> parameterNames = httpRequest.getParameterNames();
         while(parameterNames.hasMoreElements()) {
-            String paramenterName = parameterNames.nextElement();
+            String parameterName = parameterNames.nextElement();
             // Likewise, only the first value of a repeated parameter is kept. Pairs are joined as
             // name=value with '&' and are not URL-encoded.
-            String parameterValue = httpRequest.getParameter(paramenterName);
-            buffer.append(paramenterName).append("=").append(parameterValue);
+            String parameterValue = httpRequest.getParameter(parameterName);
+            buffer.append(parameterName).append("=").append(parameterValue);
             if(parameterNames.hasMoreElements()) {
                 buffer.append("&");
             }
-            metadata.put(HttpConstants.ARGUMENT_PREFIX + paramenterName, parameterValue);
+            metadata.put(HttpConstants.ARGUMENT_PREFIX + parameterName, parameterValue);
         }
         rawBody.setArguments(buffer.toString().getBytes(HttpRawMessageWrapper.HEADER_CHARSET));
     }

@@ -120,7 +120,6 @@ public class HttpRequestTransformer implements RequestTransformer {
                 // point as an IOException.
                 inflaterInputStream = new GZIPInputStream(byteInputStream);
             }
-            // deflate
             else if ("deflate".equals(contentEncoding)) {
 
                 // The default InflaterInputStream expects zlib-wrapped data, not a raw deflate

@@ -54,15 +54,15 @@ public class HttpResponseTransformer implements ResponseTransformer {
         
         // ListMultimap.get returns an empty list, not null, for an absent key. A null body or a
         // blank first Content-Encoding value leaves the payload as is.
-        List<String> contentTypeList = meta.get("Content-Encoding");
+        List<String> contentEncodingList = meta.get("Content-Encoding");
         
         HttpRawBody rawBody = new HttpRawBody();
         
         // Compress payload
-        if (responseMessage.getBody() != null && contentTypeList != null
-                && !contentTypeList.isEmpty() && !contentTypeList.get(0).isEmpty()) {
+        if (responseMessage.getBody() != null && contentEncodingList != null
+                && !contentEncodingList.isEmpty() && !contentEncodingList.get(0).isEmpty()) {
 
-            if (contentTypeList.size() > 1 || contentTypeList.size() == 0) {
+            if (contentEncodingList.size() > 1 || contentEncodingList.size() == 0) {
                 // Only one encoding is supported
                 throw new CompressingException(
                         "There was problem with Content-Type header in Response ");
@@ -70,7 +70,7 @@ public class HttpResponseTransformer implements ResponseTransformer {
 
             // An unknown encoding or a write failure comes back as CompressingException, so no
             // response is built.
-            byte[] compressedPayload = compressPayload(responseMessage, contentTypeList.get(0));
+            byte[] compressedPayload = compressPayload(responseMessage, contentEncodingList.get(0));
             rawBody.setPayload(compressedPayload);
         } else {
             rawBody.setPayload(responseMessage.getBody());
@@ -213,14 +213,14 @@ public class HttpResponseTransformer implements ResponseTransformer {
             // This field is present in request meta and there shouldn't be a case when
             // some source uses response without request.
             Request request = GenericMatchers.getRequestAccessor().getThreadRequest();
-            httpProtocolVersion = (String) request.getMeta().get("HTTP_PROTOCOL").get(0);
+            httpProtocolVersion = request.getMeta().get("HTTP_PROTOCOL").get(0);
         } else {
             httpProtocolVersion = httpProtocolVersionList.get(0);
         }
 
         // Status must be a decimal integer, or Integer.valueOf throws NumberFormatException. A
         // code Jetty does not know gets an empty reason phrase.
-        String statusCode = (String) meta.get("Status").get(0);
+        String statusCode = meta.get("Status").get(0);
 
         // Try if possible to get message for particular code
         HttpStatus.Code code = HttpStatus.getCode(Integer.valueOf(statusCode));
