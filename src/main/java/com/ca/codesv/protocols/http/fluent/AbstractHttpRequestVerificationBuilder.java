@@ -75,7 +75,7 @@ public abstract class AbstractHttpRequestVerificationBuilder
      */
     @Override
     public HttpRequestVerificationBuilder matchesHeaderField(Matcher<String> nameMatcher) {
-        requestMessageBuilder.matchesHeaderField((nameMatcher));
+        requestMessageBuilder.matchesHeaderField(nameMatcher);
         return this;
     }
 

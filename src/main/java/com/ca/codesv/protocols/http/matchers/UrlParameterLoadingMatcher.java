@@ -24,14 +24,14 @@ public class UrlParameterLoadingMatcher extends TypeSafeDiagnosingMatcher<Reques
      * String.split drops trailing empty strings, so "a/b/" also gives two segments.
      */
     public UrlParameterLoadingMatcher(final String url) {
-        final String substring;
+        final String trimmedUrl;
         if (url.startsWith("/")) {
-            substring = url.substring(1);
+            trimmedUrl = url.substring(1);
         } else {
-            substring = url;
+            trimmedUrl = url;
         }
-        this.url = substring;
-        String[] segments = substring.split("/");
+        this.url = trimmedUrl;
+        String[] segments = trimmedUrl.split("/");
         pathSegments.addAll(Arrays.asList(segments));
     }
 
@@ -45,11 +45,11 @@ public class UrlParameterLoadingMatcher extends TypeSafeDiagnosingMatcher<Reques
         }
 
         mismatchDescription.appendValue("URL path was ").appendValue(path);
-        String[] url = path.split("/");
+        String[] requestSegments = path.split("/");
         // The request and pattern must have the same number of segments.
-        if (url.length == pathSegments.size()) {
-            for (int i = 0; i < url.length; i++) {
-                String urlSegment = url[i];
+        if (requestSegments.length == pathSegments.size()) {
+            for (int i = 0; i < requestSegments.length; i++) {
+                String urlSegment = requestSegments[i];
                 String pathSegment = pathSegments.get(i);
                 // A segment made only of a braced name, such as "{id}", stores the request segment
                 // in the attributes under "id". Values already stored stay there if a later
@@ -57,7 +57,7 @@ public class UrlParameterLoadingMatcher extends TypeSafeDiagnosingMatcher<Reques
                 if (Pattern.matches("^\\{([a-zA-Z0-9_\\-]*)\\}$", pathSegment)) {
                     item.getAttributes().put(pathSegment.substring(1, pathSegments.get(i).length() - 1), urlSegment);
                 } else {
-                    if (!url[i].equals(pathSegments.get(i))) {
+                    if (!requestSegments[i].equals(pathSegments.get(i))) {
                         return false;
                     }
                 }

@@ -102,8 +102,8 @@ public class HttpRequestMessageBuilderImpl extends AbstractHttpRequestMessageBui
     }
 
     @Override
-    public HttpRequestMessageBuilderImpl matchesHeaderField(Matcher<String> headerValue) {
-        matchers.add(GenericMatchers.hasMeta(headerValue));
+    public HttpRequestMessageBuilderImpl matchesHeaderField(Matcher<String> nameMatcher) {
+        matchers.add(GenericMatchers.hasMeta(nameMatcher));
         return this;
 
     }

@@ -64,7 +64,7 @@ public class HttpRequestMessageMatcher extends TypeSafeDiagnosingMatcher<Request
             // A failed method, path or header therefore never triggers parsing.
             if (!payloadMatchers.isEmpty() && mismatches.isEmpty()) {
                 String charset = ParserFactory.getCharset(item.getMeta());
-                payload = (HttpPayload) ParserFactory.getInstance().parse(item.getBody(), charset);
+                payload = ParserFactory.getInstance().parse(item.getBody(), charset);
                 for (Matcher<HttpPayload> matcher : payloadMatchers) {
                     if (!matcher.matches(payload)) {
                         mismatches.add(matcher);

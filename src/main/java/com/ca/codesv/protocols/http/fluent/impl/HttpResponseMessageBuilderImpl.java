@@ -59,21 +59,20 @@ public class HttpResponseMessageBuilderImpl extends HttpResponseMessageBuilder {
 
     @Override
     public HttpResponseMessageBuilder withBodyFile(String fileName) {
-        RawResponse rawRequest;
-        rawRequest = (RawResponse) new FileParser<RawResponse>().parseFile(fileName, new HttpResponseParser());
+        RawResponse rawResponse = new FileParser<RawResponse>().parseFile(fileName, new HttpResponseParser());
 
         String charset;
         try {
             // If the charset cannot be read from the file's metadata, the body is still used and
             // is paired with HttpConstants.DEFAULT_CHARSET.
-            charset = ParserFactory.getCharset(rawRequest.getMeta());
+            charset = ParserFactory.getCharset(rawResponse.getMeta());
         } catch (Exception e) {
             logger.info("Failed to detect file '" + fileName + "' charset", e);
             charset = HttpConstants.DEFAULT_CHARSET;
         }
         // The file's bytes are kept as they are. bodyCharset only says how to turn them into text
         // when the response is built.
-        this.body = rawRequest.getRawBody().getPayload();
+        this.body = rawResponse.getRawBody().getPayload();
         bodyCharset = Charset.forName(charset);
         binary = false;
         return this;

@@ -70,9 +70,6 @@ public class JsonLoadingMatcherAdapter extends TypeAdapter<JsonLoadingMatcher> {
             JsonPath jsonPath = (JsonPath) FieldUtils.readField(innerJsonMatcher, "jsonPath", true);
             Matcher resultMatcher = (Matcher) FieldUtils.readField(innerJsonMatcher, "resultMatcher", true);
 
-
-            FieldUtils.getField(innerJsonMatcher.getClass(), "resultMatcher", true).getGenericType();
-
             String jpath = jsonPath.getPath();
 
             jsonWriter.beginObject();
