@@ -250,14 +250,14 @@ public class TxnRepoStore implements RepositoryStore {
      */
     private boolean checkClassNotChanged() {
         // The current call stack is used to see which classes are on the calling path.
-        StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+        StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 
         // Only export is cleared here. isEnableUpload clears its own flag when this returns false.
         if (testClassName == null) {
             this.enableExport = false;
         } else {
 
-            for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+            for (StackTraceElement stackTraceElement : stackTrace) {
                 // Matching is by substring of the simple name. A registered name "Foo" therefore
                 // also matches frames of "FooTest" or of any class whose qualified name contains
                 // "Foo".

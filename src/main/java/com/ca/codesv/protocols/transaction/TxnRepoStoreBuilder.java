@@ -107,7 +107,7 @@ public class TxnRepoStoreBuilder {
 
     private static void findNameOfCloudVirtualService(Object testInstance, TxnRepoStore store) {
         if (testInstance.getClass().isAnnotationPresent(CloudVirtualService.class)) {
-            CloudVirtualService cloudVirtualService = (CloudVirtualService) testInstance.getClass()
+            CloudVirtualService cloudVirtualService = testInstance.getClass()
                     .getAnnotation(CloudVirtualService.class);
             store.setCloudVsName(cloudVirtualService.value());
         }
@@ -133,11 +133,11 @@ public class TxnRepoStoreBuilder {
                         // annotation must be present whenever the REMOTE type is declared.
                         case REMOTE:
                             //Cloud repository
-                            String[] projects = ((TransactionCloudRepository) testInstance.getClass()
-                                    .getAnnotation(TransactionCloudRepository.class)).projectNames();
-                            String uri = ((TransactionCloudRepository) testInstance.getClass().getAnnotation(TransactionCloudRepository.class)).uri();
-                            String username = ((TransactionCloudRepository) testInstance.getClass().getAnnotation(TransactionCloudRepository.class)).username();
-                            String pwd = ((TransactionCloudRepository) testInstance.getClass().getAnnotation(TransactionCloudRepository.class)).password();
+                            String[] projects = testInstance.getClass()
+                                    .getAnnotation(TransactionCloudRepository.class).projectNames();
+                            String uri = testInstance.getClass().getAnnotation(TransactionCloudRepository.class).uri();
+                            String username = testInstance.getClass().getAnnotation(TransactionCloudRepository.class).username();
+                            String pwd = testInstance.getClass().getAnnotation(TransactionCloudRepository.class).password();
                             // One repository is created per project name, all sharing the same uri
                             // and credentials.
                             for (String projectName : projects) {
@@ -146,8 +146,8 @@ public class TxnRepoStoreBuilder {
                             break;
                         case CLASS:
                             //Class repository
-                            Class[] classRepos = ((TransactionClassRepository) testInstance.getClass()
-                                    .getAnnotation(TransactionClassRepository.class)).repoClasses();
+                            Class[] classRepos = testInstance.getClass()
+                                    .getAnnotation(TransactionClassRepository.class).repoClasses();
 
                             logger.debug("Adding class repositories");
                             for (Class clazz : classRepos) {
@@ -155,15 +155,15 @@ public class TxnRepoStoreBuilder {
                                 // Stays null without VirtualServiceRepository. The base class then
                                 // stores an empty name, which only an empty requested name
                                 // matches.
-                                String virtualServiceRepository = null;
+                                String virtualServiceName = null;
                                 if (clazz.isAnnotationPresent(VirtualServiceRepository.class)) {
                                     VirtualServiceRepository serviceRepository = (VirtualServiceRepository) clazz.getAnnotation(VirtualServiceRepository.class);
-                                    virtualServiceRepository = serviceRepository.virtualServiceName();
+                                    virtualServiceName = serviceRepository.virtualServiceName();
                                 }
 
                                 // Only the class name is kept, and the class is loaded again with
                                 // Class.forName at lookup time.
-                                store.getProjects().add(new ClassTxnRepository(clazz.getName(), virtualServiceRepository));
+                                store.getProjects().add(new ClassTxnRepository(clazz.getName(), virtualServiceName));
                             }
                             break;
                         default:

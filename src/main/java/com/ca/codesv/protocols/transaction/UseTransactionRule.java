@@ -61,7 +61,6 @@ public class UseTransactionRule implements TransactionRule {
             this.transactionName = transactionName;
             tags = new HashSet<>();
             virtualServiceNames = new HashSet<>();
-            this.httpsConfig = httpsConfig;
         }
 
         public RuleBuilder forVirtualService(String... virtualServiceNames) {

@@ -91,19 +91,19 @@ public abstract class AbstractLineHandlingParser<T> implements FileStructurePars
      */
     @Override
     public ByteBuffer generateFileData(T message, String charset) {
-        StringBuffer firstLine = new StringBuffer();
-        firstLine.append(generateFirstLine(message));
-        firstLine.append(NEW_LINE);
+        StringBuffer headerText = new StringBuffer();
+        headerText.append(generateFirstLine(message));
+        headerText.append(NEW_LINE);
         for (Map.Entry<String, String> entry : getMetadata(message).entries()) {
             if (!isFirstLineEntry(entry.getKey())) {
-                firstLine.append(entry.getKey()).append(": ");
-                firstLine.append(entry.getValue() == null ? "" : entry.getValue()).append(NEW_LINE);
+                headerText.append(entry.getKey()).append(": ");
+                headerText.append(entry.getValue() == null ? "" : entry.getValue()).append(NEW_LINE);
             }
         }
-        firstLine.append(NEW_LINE);
+        headerText.append(NEW_LINE);
 
         Charset headerCharset = charset == null ? HttpRawMessageWrapper.HEADER_CHARSET : Charset.forName(charset);
-        byte[] head = firstLine.toString().getBytes(headerCharset);
+        byte[] head = headerText.toString().getBytes(headerCharset);
         byte[] payload = getPayload(message);
         int payloadLength = payload == null ? 0 : payload.length;
         // FileParser writes the whole backing array, so the buffer is sized exactly.

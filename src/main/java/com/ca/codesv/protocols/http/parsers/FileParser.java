@@ -20,11 +20,11 @@ import org.slf4j.LoggerFactory;
  * or generates files from messages.
  */
 public class FileParser<T> {
+    private final static Logger logger = LoggerFactory.getLogger(FileParser.class);
     /**
      * Parsed messages are cached by path under the instance lock. The first parse of a path is
      * returned later even if another parser is passed. Failures are not cached.
      */
-    private final static Logger logger = LoggerFactory.getLogger(FileParser.class);
     private Map<String, T> messageCache = new HashMap<>();
 
     public synchronized T parseFile(String filePath, FileStructureParser<T> fileStructureParser) {

@@ -54,11 +54,11 @@ public class HttpRawMessageWrapper {
     private void readLine() throws IOException {
         while (true) {
             int b = rawInputStream.read();
-            if (b == CR) { // CR
+            if (b == CR) {
                 // The byte after a CR is always consumed as LF, whatever it is.
                 rawInputStream.read(); // LF
                 return;
-            } else if (b == LF) { // LF
+            } else if (b == LF) {
                 return;
             } else if (b < 0) { // EOS
                 return;

@@ -99,12 +99,12 @@ public class CloudBundler {
         }
     }
 
-    private String createRrPair(RawResponse rawResponse, String repositoryName, String vsName){
+    private String createRrPair(RawResponse rawResponse, String projectName, String vsName){
             // Body fields are vsName, projectName, testClassName, responses and request. responses
             // is an array holding exactly one body. Both bodies are decoded with the platform
             // default charset.
             return new JSONObject().put("vsName", vsName)
-                               .put("projectName", repositoryName)
+                               .put("projectName", projectName)
                                .put("testClassName",TxnRepoStore.getInstance().getTestClassName())
                                .put("responses", new JSONArray().put(new String(rawResponse.getRawBody().getBody())))
                                .put("request", new String(request.getRawBody().getBody())).toString();

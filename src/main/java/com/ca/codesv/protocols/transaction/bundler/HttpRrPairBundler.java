@@ -21,17 +21,17 @@ public class HttpRrPairBundler implements Bundler {
      * Send according to the <i>Bundler</i> interface method to send the http information
      *
      * @param request  The request being processed
-     * @param response The responses; only the first one is exported
+     * @param responses The responses; only the first one is exported
      */
     @Override
-    public void send(RawRequest request, List<RawResponse> response) {
+    public void send(RawRequest request, List<RawResponse> responses) {
         // Both exports get the same first response, and each checks its own activation. The file
         // exporter runs first, and the cloud upload still runs if file export is off.
-        if (request != null && response != null && !response.isEmpty()) {
+        if (request != null && responses != null && !responses.isEmpty()) {
             RrPairsExporter rrPairsExporter = new RrPairsExporter(request);
-            rrPairsExporter.saveResponse(response.get(0));
+            rrPairsExporter.saveResponse(responses.get(0));
             CloudBundler cloudBundler = new CloudBundler(request);
-            cloudBundler.sendRrPair(response.get(0));
+            cloudBundler.sendRrPair(responses.get(0));
         } else {
             // A null request, a null list or an empty list all end up here, and nothing is
             // exported.

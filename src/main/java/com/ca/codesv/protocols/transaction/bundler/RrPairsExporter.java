@@ -68,7 +68,6 @@ public class RrPairsExporter {
     public void saveResponse(RawResponse rawResponse) {
         if (isActive()) {
             StringBuffer responseFilePath = new StringBuffer();
-            responseFilePath.setLength(0);
             // For the third "getUser" request, the first response goes to "getUser-2-rsp0.txt"
             // next to "getUser-2-req.txt".
             responseFilePath.append(rootFolder).append(filePrefix).append(RESPONSE).append(responseCounter).append(
@@ -104,9 +103,9 @@ public class RrPairsExporter {
 
     private String generateRequestFilePrefix(RawRequest rawRequest) {
         StringBuffer buffer = new StringBuffer();
-        String tempName = new StringBuffer().append(rawRequest.getOperationName()).append(SEPARATOR).toString();
-        Integer operationNumber = getRequestNumber(tempName);
-        buffer.append(tempName).append(operationNumber).append(SEPARATOR);
+        String operationPrefix = new StringBuffer().append(rawRequest.getOperationName()).append(SEPARATOR).toString();
+        Integer operationNumber = getRequestNumber(operationPrefix);
+        buffer.append(operationPrefix).append(operationNumber).append(SEPARATOR);
         return buffer.toString();
     }
 

@@ -97,9 +97,9 @@ public class ExportUtils {
      * the run.
      */
     public static String getJunitMethodName() {
-        StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+        StackTraceElement[] stackTrace = new Throwable().getStackTrace();
         boolean codesvStackFound = false;
-        for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+        for (StackTraceElement stackTraceElement : stackTrace) {
             if (stackTraceElement != null && stackTraceElement.getClassName().contains("com.ca.codesv.protocols")) {
                 if (!codesvStackFound) {
                     codesvStackFound = true;

@@ -26,11 +26,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class InvokerFactory {
+    private static Logger logger = LoggerFactory.getLogger(InvokerFactory.class);
+
     /**
      * Lazily created on first getInstance call and reused afterwards.
      */
-    private static Logger logger = LoggerFactory.getLogger(InvokerFactory.class);
-
     private static InvokerFactory INSTANCE;
 
     /**
@@ -116,7 +116,6 @@ public class InvokerFactory {
         wholeMethod.append("public void virtualized() {")
             .append(methodCall)
             .append(";}");
-        //add this to methodBuilder
         cc.addMethod(CtMethod.make(wholeMethod.toString(), cc));
         return cc.toClass();
     }
