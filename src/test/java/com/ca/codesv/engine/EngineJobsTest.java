@@ -42,7 +42,7 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 
 /**
- * Jobs J7 (engine API without the DSL) and J5 (invocation verification) through the engine.
+ * The engine API without the DSL, and invocation verification, through the engine.
  * Except for the first test, requests are handed to the handler the engine installs on the
  * interceptor, as HttpClientRequests, the way Jetty's handler does.
  */
@@ -59,7 +59,7 @@ public class EngineJobsTest {
     }
 
     @Test
-    public void j7EngineApiAnswersMatchingTransactionFallbackOr404() throws Exception {
+    public void engineApiAnswersMatchingTransactionFallbackOr404() throws Exception {
         VirtualServer vs = VirtualServerFactory.getVirtualServer();
         HttpAgentProtocol http = new HttpAgentProtocol();
         vs.forProtocol(http).withConnection(HttpConnection.to("engine.test").port(8085))

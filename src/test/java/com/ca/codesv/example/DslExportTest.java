@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.model.Statement;
 
 /**
- * Job J10: transactions exported as DSL files by one virtual server rule are served the same
+ * Transactions exported as DSL files by one virtual server rule are served the same
  * answers by a fresh rule that imports the files.
  * <p>
  * Outside the library's packages, as a user's test is: the export names each file after the
@@ -116,13 +116,13 @@ public class DslExportTest {
 
     private static void assertAnswers() throws IOException {
         assertEquals("201 7 {\"id\":7}", post("/orders?page=2", "application/json", "{\"item\":\"pen\"}", "blue").toString());
-        assertEquals(404, post("/orders?page=2", "application/json", "{\"item\":\"pencil\"}", "blue").getKey());
-        assertEquals(404, post("/orders?page=2", "application/json", "{\"item\":\"pen\"}", "red").getKey());
-        assertEquals(404, post("/orders?page=3", "application/json", "{\"item\":\"pen\"}", "blue").getKey());
+        assertEquals(404, post("/orders?page=2", "application/json", "{\"item\":\"pencil\"}", "blue").getStatus());
+        assertEquals(404, post("/orders?page=2", "application/json", "{\"item\":\"pen\"}", "red").getStatus());
+        assertEquals(404, post("/orders?page=3", "application/json", "{\"item\":\"pen\"}", "blue").getStatus());
         assertEquals("200 null <ok/>", post("/stock", "application/xml", "<stock><item>ink</item></stock>", null).toString());
-        assertEquals(404, post("/stock", "application/xml", "<stock><item>pen</item></stock>", null).getKey());
+        assertEquals(404, post("/stock", "application/xml", "<stock><item>pen</item></stock>", null).getStatus());
         assertEquals("200 null file", post("/file", "text/plain", "hello", null).toString());
-        assertEquals(404, post("/file", "text/plain", "bye", null).getKey());
+        assertEquals(404, post("/file", "text/plain", "bye", null).getStatus());
     }
 
     private static void inFreshRule(Statement statement) throws Throwable {
@@ -157,7 +157,7 @@ public class DslExportTest {
             this.text = status + " " + id + " " + body;
         }
 
-        int getKey() {
+        int getStatus() {
             return status;
         }
 

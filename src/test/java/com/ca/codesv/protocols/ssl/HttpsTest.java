@@ -24,7 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job J6: an HTTPS endpoint answered with the certificate of the test's key store
+ * An HTTPS endpoint answered with the certificate of the test's key store
  * (ssl/ssl-test.p12, an EC key for ssl.test, password changeit).
  */
 public class HttpsTest {

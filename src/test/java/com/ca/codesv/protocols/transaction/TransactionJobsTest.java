@@ -30,8 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs J8 (transactions from repository classes) and J13 (JSON statements and default
- * transactions compiled at run time).
+ * Transactions from repository classes, and JSON statements and default transactions
+ * compiled at run time.
  */
 @TransactionClassRepository(repoClasses = {TransactionJobsTest.ShopRepo.class, TransactionJobsTest.OtherRepo.class})
 public class TransactionJobsTest {

@@ -40,7 +40,7 @@ import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 
 /**
- * Job J1: the JVM's own sockets to a declared host and port reach the virtual service, the others
+ * The JVM's own sockets to a declared host and port reach the virtual service, the others
  * the real network.
  */
 public class InterceptionTest {

@@ -34,7 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs J1-J5 of the fluent HTTP API, as a test writer uses them: declared with the static DSL,
+ * The jobs of the fluent HTTP API, as a test writer uses them: declared with the static DSL,
  * called with a plain {@link HttpURLConnection}.
  */
 public class FluentJobsTest {
@@ -45,7 +45,7 @@ public class FluentJobsTest {
     public VirtualServerRule vs = new VirtualServerRule();
 
     @Test
-    public void j1ServesDeclaredResponses() throws Exception {
+    public void servesDeclaredResponses() throws Exception {
         forGet(BASE + "/items").doReturn(okMessage().withHeader("X-Shop", "fluent").withJsonBody("{\"items\":1}"));
         forPost(BASE + "/items").doReturn(aMessage(201).withXmlBody("<ok/>"));
         forPut(BASE + "/items").doReturn(okMessage().withStringBody("put"));
@@ -64,7 +64,7 @@ public class FluentJobsTest {
     }
 
     @Test
-    public void j2MatchersSelectTransactions() throws Exception {
+    public void matchersSelectTransactions() throws Exception {
         forGet(BASE + "/m").matchesHeader("X-Kind", "a").doReturn(okMessage().withStringBody("header"));
         forGet(BASE + "/m").matchesQuery("q", contains("b")).doReturn(okMessage().withStringBody("query"));
         forGet(BASE + "/m").matchesCookie("c", "d").doReturn(okMessage().withStringBody("cookie"));
@@ -108,7 +108,7 @@ public class FluentJobsTest {
     }
 
     @Test
-    public void j3ShapesResponses() throws Exception {
+    public void shapesResponses() throws Exception {
         forGet(BASE + "/slow").doReturn(okMessage().withStringBody("slow").withThinkTime(300));
         forGet(BASE + "/zip").doReturn(okMessage().withHeader("Content-Encoding", "gzip").withStringBody("zipped"));
         forGet(BASE + "/hello/{who}").doReturn(okMessage().withStringBody("hi ${who} ${q} on ${now}"));
@@ -125,7 +125,7 @@ public class FluentJobsTest {
     }
 
     @Test
-    public void j4DefaultAnswersWhatNothingElseMatches() throws Exception {
+    public void defaultAnswersWhatNothingElseMatches() throws Exception {
         forGet("http://fluent-default.test/known").doReturn(okMessage().withStringBody("known"));
         forAnyRequest("http://fluent-default.test").doReturn(aMessage(418).withStringBody("default"));
 
@@ -135,7 +135,7 @@ public class FluentJobsTest {
     }
 
     @Test
-    public void j5VerifiesInvocations() throws Exception {
+    public void verifiesInvocations() throws Exception {
         forGet(BASE + "/count").doReturn(okMessage().withStringBody("any")).invoked(2);
         HttpTransactionReference json = forGet(BASE + "/count").matchesHeader("Accept", "application/json")
                 .doReturn(okMessage().withStringBody("json"));

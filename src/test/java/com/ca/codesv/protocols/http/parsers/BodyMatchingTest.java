@@ -36,7 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J2 body matching: the payload matchers select among transactions of one URL, and the parsing
+ * Body matching: the payload matchers select among transactions of one URL, and the parsing
  * under them (format found from the bytes, charset from Content-Type) decides match or mismatch.
  */
 public class BodyMatchingTest {

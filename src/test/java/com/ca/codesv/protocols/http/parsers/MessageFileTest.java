@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Message files: J14 parsing and generating, J3 withBodyFile, J2 matchesBodyFromFile and
+ * Message files: parsing and generating, withBodyFile, matchesBodyFromFile and
  * matchesHeaderFromFile.
  */
 public class MessageFileTest {

@@ -40,7 +40,7 @@ import org.junit.runners.model.Statement;
 /**
  * Remote repository jobs against the stubs/RepositoryServer replacement, run as a child JVM on a
  * fixed loopback port (the annotation needs a constant uri): transactions fetched and virtualized
- * (J9) and served request/response pairs uploaded (J12).
+ * and served request/response pairs uploaded.
  */
 @TransactionCloudRepository(projectNames = "shop", uri = CloudRepositoryTest.URI,
         username = CloudRepositoryTest.USER, password = CloudRepositoryTest.PASSWORD)
@@ -71,7 +71,7 @@ public class CloudRepositoryTest {
             throw new IllegalStateException("Repository replacement did not start: " + firstLine);
         }
 
-        // J10 export of one transaction, in a rule of its own so the tests start without it.
+        // Export of one transaction, in a rule of its own so the tests start without it.
         new VirtualServerRule().apply(new Statement() {
             @Override
             public void evaluate() {

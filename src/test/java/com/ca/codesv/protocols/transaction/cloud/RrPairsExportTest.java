@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Request/response pair export to files with -Dcodesv.export (J11).
+ * Request/response pair export to files with -Dcodesv.export.
  */
 public class RrPairsExportTest {
 
